@@ -1,0 +1,7 @@
+package com.solrifen.emap.mvc;
+
+public interface IBusinessFail {
+
+	String getMessage();
+
+}

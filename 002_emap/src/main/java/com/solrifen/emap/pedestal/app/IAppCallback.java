@@ -1,0 +1,5 @@
+package com.solrifen.emap.pedestal.app;
+
+public interface IAppCallback<T> {
+	public T invoke() throws Exception;
+}
