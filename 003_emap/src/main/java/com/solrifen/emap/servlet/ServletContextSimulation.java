@@ -5,15 +5,22 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.EventListener;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterRegistration;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRegistration;
+import javax.servlet.SessionCookieConfig;
+import javax.servlet.SessionTrackingMode;
+import javax.servlet.descriptor.JspConfigDescriptor;
 
 import self.micromagic.util.StringTool;
 
@@ -175,6 +182,10 @@ public class ServletContextSimulation implements ServletContext {
 		return baseContext.getServerInfo();
 	}
 
+	public String getVirtualServerName() {
+		return baseContext.getVirtualServerName();
+	}
+
 	public Servlet getServlet(String name) throws ServletException {
 		return baseContext.getServlet(name);
 	}
@@ -201,5 +212,109 @@ public class ServletContextSimulation implements ServletContext {
 
 	public void log(String msg) {
 		baseContext.log(msg);
+	}
+
+	public int getEffectiveMajorVersion() {
+		return baseContext.getEffectiveMajorVersion();
+	}
+
+	public int getEffectiveMinorVersion() {
+		return baseContext.getEffectiveMinorVersion();
+	}
+
+	public boolean setInitParameter(String name, String value) {
+		return baseContext.setInitParameter(name, value);
+	}
+
+	public ServletRegistration.Dynamic addServlet(String name, String className) {
+		return baseContext.addServlet(name, className);
+	}
+
+	public ServletRegistration.Dynamic addServlet(String name, Servlet servlet) {
+		return baseContext.addServlet(name, servlet);
+	}
+
+	public ServletRegistration.Dynamic addServlet(String name, Class<? extends Servlet> c) {
+		return baseContext.addServlet(name, c);
+	}
+
+	public <T extends Servlet> T createServlet(Class<T> c) throws ServletException {
+		return baseContext.createServlet(c);
+	}
+
+	public ServletRegistration getServletRegistration(String name) {
+		return baseContext.getServletRegistration(name);
+	}
+
+	public Map<String, ? extends ServletRegistration> getServletRegistrations() {
+		return baseContext.getServletRegistrations();
+	}
+
+	public FilterRegistration.Dynamic addFilter(String name, String className) {
+		return baseContext.addFilter(name, className);
+	}
+
+	public FilterRegistration.Dynamic addFilter(String name, Filter filter) {
+		return baseContext.addFilter(name, filter);
+	}
+
+	public FilterRegistration.Dynamic addFilter(String name, Class<? extends Filter> c) {
+		return baseContext.addFilter(name, c);
+	}
+
+	public <T extends Filter> T createFilter(Class<T> c) throws ServletException {
+		return baseContext.createFilter(c);
+	}
+
+	public FilterRegistration getFilterRegistration(String name) {
+		return baseContext.getFilterRegistration(name);
+	}
+
+	public Map<String, ? extends FilterRegistration> getFilterRegistrations() {
+		return baseContext.getFilterRegistrations();
+	}
+
+	public SessionCookieConfig getSessionCookieConfig() {
+		return baseContext.getSessionCookieConfig();
+	}
+
+	public void setSessionTrackingModes(Set<SessionTrackingMode> modes) {
+		baseContext.setSessionTrackingModes(modes);
+	}
+
+	public Set<SessionTrackingMode> getDefaultSessionTrackingModes() {
+		return baseContext.getDefaultSessionTrackingModes();
+	}
+
+	public Set<SessionTrackingMode> getEffectiveSessionTrackingModes() {
+		return baseContext.getEffectiveSessionTrackingModes();
+	}
+
+	public void addListener(String className) {
+		baseContext.addListener(className);
+	}
+
+	public <T extends EventListener> void addListener(T listener) {
+		baseContext.addListener(listener);
+	}
+
+	public void addListener(Class<? extends EventListener> c) {
+		baseContext.addListener(c);
+	}
+
+	public <T extends EventListener> T createListener(Class<T> c) throws ServletException {
+		return baseContext.createListener(c);
+	}
+
+	public JspConfigDescriptor getJspConfigDescriptor() {
+		return baseContext.getJspConfigDescriptor();
+	}
+
+	public ClassLoader getClassLoader() {
+		return baseContext.getClassLoader();
+	}
+
+	public void declareRoles(String... roleNames) {
+		baseContext.declareRoles(roleNames);
 	}
 }

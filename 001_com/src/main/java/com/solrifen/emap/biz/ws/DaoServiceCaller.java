@@ -465,7 +465,7 @@ class DaoServiceCaller extends WebServiceCaller implements IDaoAction {
 	 */
 	private WebServiceResult<Object> createQueryResult(Class<?> resultType,
                                                        ResultIterator ritr, Map<?, ?> map) {
-		WebServiceResult<Object> queryResult = new WebServiceResult<Object>(resultType, ritr);
+		WebServiceResult<Object> queryResult = new WebServiceResult<Object>((Class) resultType, ritr);
 		Object value;
 		for (Map.Entry<?, ?> e : map.entrySet()) {
 			String name = (String) e.getKey();

@@ -376,7 +376,7 @@ public class WebServiceCreater implements IActionCreater {
          }
          action = (IEmapAction) this.actionCache.getProperty(type);
          if (action == null) {
-            action = this.caller.copy(type);
+            action = (IEmapAction) this.caller.copy(type);
             this.actionCache.setProperty(type, action);
          }
       }

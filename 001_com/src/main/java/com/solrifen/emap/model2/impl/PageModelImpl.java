@@ -3,6 +3,7 @@ package com.solrifen.emap.model2.impl;
 import com.solrifen.emap.model2.IEmapAction;
 import com.solrifen.emap.model2.IEmapModel;
 import com.solrifen.emap.model2.IEmapPage;
+import com.solrifen.emap.model2.IEmapPage.Model;
 
 import self.micromagic.eterna.share.EternaFactory;
 

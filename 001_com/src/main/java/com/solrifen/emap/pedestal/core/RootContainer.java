@@ -118,7 +118,7 @@ public class RootContainer extends AbstractContainer
 					for (int i = 0; i < pubs.length; i++) {
 						urls[index++] = pubs[i].toURI().toURL();
 					}
-					File[] libs = makeRuntimeLib(files, this.getName(), null);
+					java.util.List<File> libs = makeRuntimeLib(files, this.getName(), null);
 					for (File f : libs) {
 						urls[index++] = f.toURI().toURL();
 					}

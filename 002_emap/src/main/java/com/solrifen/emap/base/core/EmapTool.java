@@ -335,6 +335,10 @@ public class EmapTool implements ISysConst {
      * 获取调用者的类.
      */
     public static Class getCallerClass() {
+        if (getCaller == null) {
+            // sun.reflect.Reflection is gone after Java 8: read the same frame from the class context
+            return new CallerFinder().stack()[3];
+        }
         try {
             return (Class) getCaller.invoke(null, 3);
         } catch (Exception ex) {
@@ -353,5 +357,11 @@ public class EmapTool implements ISysConst {
      * emap应用的context名称
      */
     public static final String EMAP_CONTEXT_NAME_FLAG = "emap.context.name";
+
+    private static class CallerFinder extends SecurityManager {
+        Class[] stack() {
+            return getClassContext();
+        }
+    }
 
 }

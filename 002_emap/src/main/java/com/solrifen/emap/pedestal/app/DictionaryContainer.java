@@ -375,7 +375,7 @@ public class DictionaryContainer
 	@SuppressWarnings("unchecked")
 	public IEmapAction<QueryResult<Map<String, Object>>> getAction() {
 		String actionRef = dictionaryTable.getRef();
-		return (IEmapAction<QueryResult<Map<String, Object>>>) getApp().getAppContext().findAction(Map.class, actionRef);
+		return (IEmapAction<QueryResult<Map<String, Object>>>) getApp().getAppContext().<QueryResult<Map<String, Object>>>findAction(Map.class, actionRef);
 	}
 	
 	private boolean canUseCache(String orderConfig, boolean useDefaultCondtion, Object otherParams) {
