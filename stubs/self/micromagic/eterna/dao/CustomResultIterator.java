@@ -186,7 +186,7 @@ public class CustomResultIterator implements ResultIterator
         {
             return this.totalCount;
         }
-        return this.finished ? this.rows.size() : -1;
+        return this.finished && !this.hasMoreRecord ? this.rows.size() : -1;
     }
 
     public boolean isTotalCountAvailable() throws SQLException

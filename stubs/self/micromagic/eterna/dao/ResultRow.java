@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
-import self.micromagic.eterna.share.EternaException;
 
 public class ResultRow implements Serializable
 {
@@ -127,7 +126,8 @@ public class ResultRow implements Serializable
             }
             else
             {
-                r = f.format(v, this, reader, null);
+                r = f.format(v, this, reader, this.resultIterator instanceof CustomResultIterator
+                        ? ((CustomResultIterator) this.resultIterator).getPermission() : null);
             }
             this.formated[column - 1] = r;
         }

@@ -371,10 +371,7 @@ public abstract class AbstractQuery extends BaseDao implements Query
             if (this.totalCountModel >= 0 || this.totalCountModel == TOTAL_COUNT_MODEL_COUNT)
             {
                 this.setTotalCount(result, conn, -1, true);
-            }
-            else if (this.totalCountModel == TOTAL_COUNT_MODEL_AUTO)
-            {
-                result.autoTotal = true;
+                result.totalSet = true;
             }
             return result;
         }
@@ -402,8 +399,9 @@ public abstract class AbstractQuery extends BaseDao implements Query
         {
             result.setTotalCount(model);
         }
-        else if (model == TOTAL_COUNT_MODEL_AUTO && !hasMore && count >= 0)
+        else if (!hasMore && count >= 0)
         {
+            // the end of the rows was reached: the total is known
             result.setTotalCount(this.startRow - 1 + count);
         }
         else if (model == TOTAL_COUNT_MODEL_AUTO || model == TOTAL_COUNT_MODEL_COUNT)
@@ -477,7 +475,7 @@ public abstract class AbstractQuery extends BaseDao implements Query
         private final int startRow;
         private int readCount;
         private boolean closed;
-        boolean autoTotal;
+        boolean totalSet;
 
         HeldResult(ResultMetaData meta, PreparedStatement stmt, ResultSet rs, int maxCount, int startRow)
         {
@@ -501,7 +499,7 @@ public abstract class AbstractQuery extends BaseDao implements Query
                 return this.addReadRow(readRow(this.rs, this));
             }
             this.setHasMoreRecord(has);
-            if (this.autoTotal && !has)
+            if (!has && !this.totalSet)
             {
                 this.setTotalCount(this.startRow - 1 + this.readCount);
             }

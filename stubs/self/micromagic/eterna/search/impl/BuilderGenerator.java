@@ -60,6 +60,38 @@ public class BuilderGenerator extends AbstractGenerator implements ConditionBuil
     }
 
     /**
+     * The built-in builder list of the name (cbl_String, cbl_Number, cbl_Date, cbl_Other), null for others.
+     */
+    static List<ConditionBuilder> getDefaultList(String name)
+    {
+        String[] names;
+        if ("cbl_String".equals(name))
+        {
+            names = new String[] {"include", "equal", "notEqual", "notInclude", "beginWith", "endWith",
+                "isNull", "notNull"};
+        }
+        else if ("cbl_Number".equals(name) || "cbl_Date".equals(name))
+        {
+            names = new String[] {"equal", "notEqual", "more", "moreEqual", "less", "lessEqual", "isNull",
+                "notNull"};
+        }
+        else if ("cbl_Other".equals(name))
+        {
+            names = new String[] {"equal", "notEqual", "isNull", "notNull"};
+        }
+        else
+        {
+            return null;
+        }
+        List<ConditionBuilder> result = new ArrayList<ConditionBuilder>(names.length);
+        for (String n : names)
+        {
+            result.add(DEFAULTS.get(n));
+        }
+        return result;
+    }
+
+    /**
      * The built-in builder of the name, null when there is none.
      */
     static ConditionBuilder getDefault(String name)

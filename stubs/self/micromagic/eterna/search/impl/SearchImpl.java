@@ -90,7 +90,39 @@ public class SearchImpl extends AbstractGenerator implements Search, EternaObjec
         }
         this.properties = list;
         this.propertyMap = map;
+        this.checkBuilderLists();
         return false;
+    }
+
+    /**
+     * Puts the built-in builder lists the properties name into the factory when it has none of the name.
+     */
+    private void checkBuilderLists()
+    {
+        if (this.factory == null)
+        {
+            return;
+        }
+        for (ConditionProperty cp : this.properties)
+        {
+            String listName = cp.getConditionBuilderListName();
+            List<ConditionBuilder> defaults = BuilderGenerator.getDefaultList(listName);
+            if (defaults == null)
+            {
+                continue;
+            }
+            synchronized (this.factory)
+            {
+                try
+                {
+                    this.factory.getConditionBuilderList(listName);
+                }
+                catch (EternaException ex)
+                {
+                    this.factory.registerObject(listName, defaults);
+                }
+            }
+        }
     }
 
     /**
