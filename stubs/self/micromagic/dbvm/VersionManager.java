@@ -76,6 +76,7 @@ public class VersionManager
     /**
      * Runs the versions of the unit that aren't run yet.
      *
+     * @param conn    the connection to run the versions on; it is handed over: closed at the end
      * @param config  the unit folder's config ("cp:/db/unit1/")
      * @return true when the unit is at its newest version
      */
@@ -134,7 +135,14 @@ public class VersionManager
         }
         finally
         {
-            conn.setAutoCommit(oldAutoCommit);
+            try
+            {
+                conn.setAutoCommit(oldAutoCommit);
+            }
+            finally
+            {
+                conn.close();
+            }
         }
     }
 

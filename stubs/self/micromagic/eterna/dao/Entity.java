@@ -28,7 +28,7 @@ public interface Entity
     EntityItem getItem(String name) throws EternaException;
 
     /**
-     * Item by index (1-based).
+     * Item by index (0-based, as the project's models and callers use it).
      */
     EntityItem getItem(int index) throws EternaException;
 

@@ -147,8 +147,15 @@ public class ParseRule {
         }
         for (Iterator<?> itr = node.attributeIterator(); itr.hasNext();) {
             Attribute a = (Attribute) itr.next();
-            this.setAttribute(cur, a.getName(), a.getValue());
+            if (!this.isRuleAttribute(a.getName())) {
+                this.setAttribute(cur, a.getName(), a.getValue());
+            }
         }
+    }
+
+    /** An attribute the rule itself reads (not given to a setter by "attrs"); none here. */
+    protected boolean isRuleAttribute(String name) {
+        return false;
     }
 
     private void setAttribute(Object cur, String name, String value) {

@@ -12,6 +12,8 @@ import org.apache.commons.logging.LogFactory;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
+import self.micromagic.util.container.ThreadCache;
+
 public class AppData {
 
     /** maps[]: the request parameters. */
@@ -70,8 +72,10 @@ public class AppData {
         this.clearData();
     }
 
+    /** The thread's data; a thread working on another's data puts it in the ThreadCache as "eterna.model.APP_DATA". */
     public static AppData getCurrentData() {
-        return current.get();
+        Object shared = ThreadCache.getInstance().getProperty("eterna.model.APP_DATA");
+        return shared instanceof AppData ? (AppData) shared : current.get();
     }
 
     private static int defaultLogType() {

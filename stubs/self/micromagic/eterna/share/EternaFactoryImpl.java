@@ -100,7 +100,13 @@ public class EternaFactoryImpl implements EternaFactory {
         if (obj == null) {
             throw new EternaException("Not found object [" + name + "] in factory [" + this.getId() + "].");
         }
-        return obj;
+        return fresh(obj);
+    }
+
+    /** A Query/Update/Search generator isn't a singleton: each createObject gets a new object of it. */
+    private static Object fresh(Object obj) {
+        return obj instanceof Generator && (obj instanceof Query || obj instanceof Update || obj instanceof Search)
+                ? ((Generator) obj).create() : obj;
     }
 
     @Override
@@ -116,7 +122,7 @@ public class EternaFactoryImpl implements EternaFactory {
             obj = this.objects.get(id);
         }
         this.initObject(obj);
-        return obj;
+        return fresh(obj);
     }
 
     @Override

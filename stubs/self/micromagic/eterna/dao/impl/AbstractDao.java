@@ -25,6 +25,11 @@ import self.micromagic.eterna.share.Tool;
  * "#sub[text with $]" is a sub-script (numbered from 1 in script order; with a template, "$" stands for
  * the sub text and nothing is written when the sub is empty); "#param(name)[text]" is written only when
  * the parameter (name or index) isn't ignored (a dynamic parameter); "#const(name)" is a constant.
+ * "#auto[KIND,B,E]" writes the parameters B..E (1-based, negative counts from the last; E may be left
+ * out for -1) as a list: KIND insertN "col1, col2", insertV "?, ?", update "col1 = ?, col2 = ?", and
+ * "col1 = ? and col2 = ?"; "#auto[KIND,B,E;dynamic]" makes each a dynamic parameter written only when
+ * not ignored (the separators go between the written ones), ";dynamic,lead" / ";dynamic,trail" also
+ * put a separator before / after each written one (to join it to a list written before / after).
  */
 public abstract class AbstractDao
 {
@@ -33,7 +38,8 @@ public abstract class AbstractDao
     protected String name;
     protected EternaFactory factory;
     protected String preparedScript;
-    protected final AttributeManager attributes = new AttributeManager();
+    /** Config data: a copy (create()) shares its generator's attributes. */
+    protected AttributeManager attributes = new AttributeManager();
     /** ParameterGeneratorImpl and EntityRef objects, in the order they were added. */
     private List<Object> paramSources = new ArrayList<Object>();
     protected boolean initialized;
@@ -70,6 +76,7 @@ public abstract class AbstractDao
             throw new EternaException("The " + this.getType() + " [" + this.name + "] has no script.");
         }
         String script = this.preChange(DaoManager.parseConstant(this.preparedScript, this.factory));
+        this.autoColumns = script.indexOf("#auto[") == -1 ? null : this.listParamColumns();
         this.parseScript(script);
         this.initParameters();
         this.checkParamPermission(script);
@@ -135,6 +142,41 @@ public abstract class AbstractDao
         this.dynamicParams = new boolean[this.parameters.length];
         this.markDynamic(this.parts);
         this.resetState();
+    }
+
+    /**
+     * The names and columns of the parameters initParameters will make, in order (for #auto).
+     */
+    private List<String[]> listParamColumns()
+    {
+        List<String[]> result = new ArrayList<String[]>();
+        for (Object src : this.paramSources)
+        {
+            if (src instanceof ParameterGeneratorImpl)
+            {
+                ParameterGeneratorImpl g = (ParameterGeneratorImpl) src;
+                result.add(new String[]{g.getName(), g.getColumnName()});
+            }
+            else
+            {
+                EntityRef ref = (EntityRef) src;
+                java.util.Set<String> names = new java.util.HashSet<String>();
+                for (String[] one : result)
+                {
+                    names.add(one[0]);
+                }
+                for (EntityItem item : EntityImpl.listRefItems(ref, this.factory))
+                {
+                    if (ref.isIgnoreSame() && names.contains(item.getName()))
+                    {
+                        continue;
+                    }
+                    result.add(new String[]{item.getName(),
+                            EntityImpl.getColumnNameWithTableAlias(ref.getTableAlias(), item.getColumnName())});
+                }
+            }
+        }
+        return result;
     }
 
     private void addParam(Parameter p, List<Parameter> list, Map<String, Parameter> map)
@@ -203,6 +245,24 @@ public abstract class AbstractDao
         }
     }
 
+    /**
+     * A dynamic #auto list: the written items get the separator between them (and before / after each).
+     */
+    private static final class AutoList
+    {
+        final String sep;
+        final boolean lead;
+        final boolean trail;
+        final List<Object> items = new ArrayList<Object>();
+
+        AutoList(String sep, boolean lead, boolean trail)
+        {
+            this.sep = sep;
+            this.lead = lead;
+            this.trail = trail;
+        }
+    }
+
     private static final class Dynamic
     {
         final String paramName;
@@ -259,6 +319,17 @@ public abstract class AbstractDao
                 }
                 result.add(new Sub(++this.subCount, template));
             }
+            else if (script.startsWith("#auto[", i))
+            {
+                flushText(text, result);
+                int end = script.indexOf(']', i);
+                if (end == -1)
+                {
+                    throw new EternaException("Not closed #auto in script [" + script + "].");
+                }
+                this.parseAuto(script.substring(i + 6, end), result);
+                pos[0] = end + 1;
+            }
             else if (script.startsWith("#param(", i))
             {
                 flushText(text, result);
@@ -303,6 +374,58 @@ public abstract class AbstractDao
         return result;
     }
 
+    private List<String[]> autoColumns;
+
+    /**
+     * Adds the parts of "#auto[KIND,B,E;FLAGS]" (see the class comment).
+     */
+    private void parseAuto(String spec, List<Object> result)
+    {
+        int semi = spec.indexOf(';');
+        String flags = semi == -1 ? "" : spec.substring(semi + 1);
+        String[] arr = (semi == -1 ? spec : spec.substring(0, semi)).split(",");
+        String kind = arr[0].trim();
+        List<String[]> cols = this.autoColumns;
+        int count = cols.size();
+        int begin = arr.length > 1 ? Integer.parseInt(arr[1].trim()) : 1;
+        int end = arr.length > 2 ? Integer.parseInt(arr[2].trim()) : -1;
+        begin = begin < 0 ? count + 1 + begin : begin;
+        end = end < 0 ? count + 1 + end : end;
+        String sep = "and".equals(kind) ? " and " : ", ";
+        if (!"insertN".equals(kind) && !"insertV".equals(kind) && !"update".equals(kind) && !"and".equals(kind))
+        {
+            throw new EternaException("Unknown #auto kind [" + kind + "] in " + this.getType() + " [" + this.name + "].");
+        }
+        AutoList list = flags.indexOf("dynamic") == -1 ? null
+                : new AutoList(sep, flags.indexOf("lead") != -1, flags.indexOf("trail") != -1);
+        for (int k = Math.max(begin, 1); k <= end && k <= count; k++)
+        {
+            String col = cols.get(k - 1)[1];
+            List<Object> parts = list == null ? result : new ArrayList<Object>();
+            if (list == null && k > Math.max(begin, 1))
+            {
+                parts.add(sep);
+            }
+            if (!"insertV".equals(kind))
+            {
+                parts.add(col);
+            }
+            if (!"insertN".equals(kind))
+            {
+                parts.add("insertV".equals(kind) ? "" : " = ");
+                parts.add(new Slot(++this.slotCount));
+            }
+            if (list != null)
+            {
+                list.items.add(new Dynamic(cols.get(k - 1)[0], parts));
+            }
+        }
+        if (list != null)
+        {
+            result.add(list);
+        }
+    }
+
     private static int findBlockEnd(String script, int begin)
     {
         int depth = 0;
@@ -338,7 +461,11 @@ public abstract class AbstractDao
     {
         for (Object part : list)
         {
-            if (part instanceof Dynamic)
+            if (part instanceof AutoList)
+            {
+                this.markDynamic(((AutoList) part).items);
+            }
+            else if (part instanceof Dynamic)
             {
                 Dynamic d = (Dynamic) part;
                 Parameter p = this.paramMap.get(d.paramName);
@@ -465,6 +592,29 @@ public abstract class AbstractDao
                 if (pm != null)
                 {
                     values.addAll(pm.listPreparers());
+                }
+            }
+            else if (part instanceof AutoList)
+            {
+                AutoList auto = (AutoList) part;
+                boolean first = true;
+                for (Object item : auto.items)
+                {
+                    Dynamic d = (Dynamic) item;
+                    if (this.ignoredParams[d.paramIndex - 1])
+                    {
+                        continue;
+                    }
+                    if (auto.lead || !first)
+                    {
+                        buf.append(auto.sep);
+                    }
+                    first = false;
+                    this.render(d.children, buf, values, specialSubs);
+                    if (auto.trail)
+                    {
+                        buf.append(auto.sep);
+                    }
                 }
             }
             else
@@ -757,10 +907,7 @@ public abstract class AbstractDao
         other.name = this.name;
         other.factory = this.factory;
         other.preparedScript = this.preparedScript;
-        for (String n : this.attributes.getAttributeNames())
-        {
-            other.attributes.setAttribute(n, this.attributes.getAttribute(n));
-        }
+        other.attributes = this.attributes;
         other.paramSources = this.paramSources;
         other.initialized = this.initialized;
         other.parts = this.parts;

@@ -310,7 +310,7 @@ public class EntityImpl extends AbstractGenerator implements Entity, EternaObjec
 
     public EntityItem getItem(int index)
     {
-        return this.items.get(index - 1);
+        return this.items.get(index);
     }
 
     public Iterator<? extends EntityItem> getItemIterator()

@@ -96,6 +96,7 @@ public class EmapHandlerMapping extends RequestMappingHandlerMapping
 			String lookupPath = getRequestUri(request);
 			EmapHandlerMethod handler;
 			if (tmp != null && (handler = tmp.get(lookupPath)) != null) {
+				initLookupPath(request);
 				RequestMappingInfo mapping =
 						getMatchingMapping(handler.getRequestMappingInfo(), request);
 				if (mapping != null) {

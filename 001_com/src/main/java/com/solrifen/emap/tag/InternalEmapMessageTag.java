@@ -37,7 +37,9 @@ public class InternalEmapMessageTag extends MessageTag {
 		if (tag.getJavaScriptEscape() != null) {
 			msgTag.setJavaScriptEscape(tag.getJavaScriptEscape());
 		}
-		return msgTag.doStartTag();
+		msgTag.doStartTag();
+		msgTag.doEndTag();
+		return SKIP_BODY;
 	}
 
 	private String appName;

@@ -177,7 +177,7 @@ public class WebServiceCreater implements IActionCreater {
                this.connectTimeout, this.socketTimeout, rType, dataG);
       }
       IEmapApp app = (IEmapApp) generator.getFactory().getFactoryContainer().getAttribute("_app");
-      this.caller.setTransJSON(VerifyTool.checkTransJSON(app, generator.getName()));
+      this.caller.setTransJSON(app != null && VerifyTool.checkTransJSON(app, generator.getName()));
       this.types = null;
       this.typeNamespaces = null;
       this.headers = null;

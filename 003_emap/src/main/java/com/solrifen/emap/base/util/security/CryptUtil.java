@@ -88,7 +88,7 @@ public class CryptUtil {
         
         try {
             KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
-            kgen.init(keySize(algorithm), new SecureRandom(password.getBytes()));
+            kgen.init(keySize(algorithm), seededRandom(password));
             SecretKey secretKey = kgen.generateKey();
             SecretKeySpec key = new SecretKeySpec(secretKey.getEncoded(), algorithm);
             Cipher cipher = Cipher.getInstance(algorithm);
@@ -117,7 +117,7 @@ public class CryptUtil {
         
         try {
             KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
-            kgen.init(keySize(algorithm), new SecureRandom(password.getBytes()));
+            kgen.init(keySize(algorithm), seededRandom(password));
             SecretKey secretKey = kgen.generateKey();
             SecretKeySpec key = new SecretKeySpec(secretKey.getEncoded(), algorithm);
             Cipher cipher = Cipher.getInstance(algorithm);
@@ -130,6 +130,15 @@ public class CryptUtil {
             LOG.error("decrypt", e);
         }
         return null;
+    }
+
+    /**
+     * 以密码为种子的随机数, 相同的密码得到相同的密钥(new SecureRandom(seed)在多数平台上不是确定的)。
+     */
+    private static SecureRandom seededRandom(String password) throws Exception {
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed(password.getBytes());
+        return random;
     }
 
     /**

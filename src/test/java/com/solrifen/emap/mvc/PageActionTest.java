@@ -1,0 +1,59 @@
+package com.solrifen.emap.mvc;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.solrifen.emap.EmapServer;
+
+/**
+ * Job 5: /sys/{app}/{path}/{page}/{action}.do runs the page's action (ActionProcessor) and answers {code,datas}.
+ */
+public class PageActionTest {
+
+	private static final String QUERY = "/sys/demo/x/admin/query.do?pageSize=10&pageNumber=1";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		EmapServer.start();
+	}
+
+	@Test
+	public void queryReturnsTheRowsAndModifyChangesOne() throws Exception {
+		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":1,\"NAME\":\"apple\",\"AMOUNT\":10},"
+				+ "{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}]}}", EmapServer.get(QUERY));
+		try {
+			// only the given columns are set (the others are dynamic parameters left out)
+			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"modify\":1}}",
+					EmapServer.post("/sys/demo/x/admin/modify.do", "ID=2&NAME=plum"));
+			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":1,\"NAME\":\"apple\",\"AMOUNT\":10},"
+					+ "{\"ID\":2,\"NAME\":\"plum\",\"AMOUNT\":20}]}}", EmapServer.get(QUERY));
+		} finally {
+			EmapServer.post("/sys/demo/x/admin/modify.do", "ID=2&NAME=pear&AMOUNT=20");
+		}
+	}
+
+	@Test
+	public void queryConditionsComeFromTheGivenParams() throws Exception {
+		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}]}}",
+				EmapServer.get(QUERY + "&AMOUNT=20"));
+	}
+
+	@Test
+	public void defineActionRunsItsOwnScript() throws Exception {
+		try {
+			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"rename\":1}}",
+					EmapServer.post("/sys/demo/x/admin/rename.do", "ID=1&NAME=fig"));
+			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":1,\"NAME\":\"fig\",\"AMOUNT\":10}]}}",
+					EmapServer.get(QUERY + "&ID=1"));
+		} finally {
+			EmapServer.post("/sys/demo/x/admin/rename.do", "ID=1&NAME=apple");
+		}
+	}
+
+	@Test
+	public void unknownActionAnswersCode404() throws Exception {
+		assertEquals("200\n{\"code\":\"404\"}", EmapServer.get("/sys/demo/x/admin/nothing.do"));
+	}
+}
