@@ -1,6 +1,8 @@
 // Stand-in for Eterna (self.micromagic), which no registry serves: builds a class from Java source snippets (fields, methods) with javassist and defines it under a given class loader.
 package self.micromagic.cg;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,14 +18,30 @@ import self.micromagic.util.ref.IntegerRef;
 /**
  * Snippets are javassist source: whole declarations like "public static Foo base;" or
  * "public void run() {...}". Type names must be fully qualified (nested classes as Outer$Inner)
- * or lie in a package given to importPackage. Each created class is defined by its own small
- * loader whose parent is the given class loader (default: the thread's context loader), so it sees
- * every class of that loader and the same name may be generated again later.
+ * or lie in a package given to importPackage. A class is defined in the class loader that was set
+ * (when ClassLoader.defineClass can be reached), else by its own small loader whose parent is that
+ * loader (default: the thread's context loader), which sees every class of that loader.
  */
 public class ClassGenerator {
 
     /** Name of the loaders that define generated classes (ProxyTool.isGeneratedClass checks it). */
     public static final String GENERATED_LOADER_NAME = "self.micromagic.cg.ClassGenerator$GeneratedLoader";
+
+    /**
+     * ClassLoader.defineClass, to define a class in the loader that was set (as the callers check); on Java 9+ it
+     * is reachable when java.lang is opened to this code (--add-opens java.base/java.lang=ALL-UNNAMED), else null.
+     */
+    private static final Method DEFINE_CLASS = findDefineClass();
+
+    private static Method findDefineClass() {
+        try {
+            Method m = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+            m.setAccessible(true);
+            return m;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
 
     private String className;
     private ClassLoader classLoader;
@@ -101,6 +119,16 @@ public class ClassGenerator {
             }
             byte[] code = cc.toBytecode();
             cc.detach();
+            if (this.classLoader != null && DEFINE_CLASS != null) {
+                try {
+                    return (Class<?>) DEFINE_CLASS.invoke(this.classLoader, this.className, code, 0, code.length);
+                } catch (InvocationTargetException ex) {
+                    if (!(ex.getCause() instanceof LinkageError)) {
+                        throw ex;
+                    }
+                    // the name is already defined in that loader: define this one beside it
+                }
+            }
             return new GeneratedLoader(loader).define(this.className, code);
         } catch (Exception ex) {
             throw new IllegalStateException("Error in create class [" + this.className + "].", ex);

@@ -4,6 +4,7 @@ import com.solrifen.emap.base.core.EmapBaseImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -85,6 +86,7 @@ public class EmapBootFilter
 
 	private volatile IEmapBase base;
 	private volatile long baseStartTime;
+	private int baseCount;
 	private volatile Filter encodingFilter;
 	private volatile Filter emapFilter;
 
@@ -226,7 +228,7 @@ public class EmapBootFilter
 		Thread thread = Thread.currentThread();
 		ClassLoader oldLoader = thread.getContextClassLoader();
 		try {
-			EmapBaseImpl tmp = new EmapBaseImpl();
+			IEmapBase tmp = this.createBase();
 			thread.setContextClassLoader(tmp.getClassLoader());
 			Tool.setEmapBase(tmp);
 			tmp.init(this.workspace, this.filterConfig.getServletContext(), this.contextName);
@@ -237,6 +239,23 @@ public class EmapBootFilter
 			this.base = tmp;
 		} finally {
 			thread.setContextClassLoader(oldLoader);
+		}
+	}
+
+	/**
+	 * 创建基础环境. 第一个在web应用的类加载器中创建, 重新初始化时,
+	 * 平台的类由一个新的类加载器(优先从自身加载)重新加载, 这样被销毁的基础环境的静态数据不会被再次使用.
+	 */
+	private IEmapBase createBase() {
+		if (this.baseCount++ == 0) {
+			return new EmapBaseImpl();
+		}
+		URL platform = EmapBaseImpl.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new EmapClassLoader(new URL[] {platform}, EmapBootFilter.class.getClassLoader(), true);
+		try {
+			return (IEmapBase) loader.loadClass(EmapBaseImpl.class.getName()).newInstance();
+		} catch (Exception ex) {
+			throw new IllegalStateException("Error in load the emap base from [" + platform + "].", ex);
 		}
 	}
 

@@ -2,17 +2,27 @@ package com.solrifen.emap.core;
 
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * emap使用的类加载器.
  * 默认先从父加载器中加载类, 设置了currentFirst后先从自身的路径中加载类
- * (java及javax下的类始终由父加载器加载).
+ * (java及javax下的类, 以及启动层(com.solrifen.emap.core及CORE_TYPES)的类始终由父加载器加载).
  */
 public class EmapClassLoader extends URLClassLoader {
 
 	static {
 		ClassLoader.registerAsParallelCapable();
 	}
+
+	/**
+	 * 启动层中放在平台的包里的接口.
+	 */
+	private static final Set<String> CORE_TYPES = new HashSet<String>(Arrays.asList(
+			"com.solrifen.emap.base.core.IBaseContext",
+			"com.solrifen.emap.mvc.ICoreInfo", "com.solrifen.emap.pedestal.core.ICoreApp"));
 
 	private volatile boolean currentFirst;
 
@@ -102,7 +112,8 @@ public class EmapClassLoader extends URLClassLoader {
 	}
 
 	private static boolean isParentOnly(String name) {
-		return name.startsWith("java.") || name.startsWith("javax.");
+		return name.startsWith("java.") || name.startsWith("javax.")
+				|| name.startsWith("com.solrifen.emap.core.") || CORE_TYPES.contains(name);
 	}
 
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class EternaToolTest {
 			}
 			Set<Long> all = new HashSet<Long>();
 			for (Future<List<Long>> f : futures) {
-				all.addAll(f.get());
+				all.addAll(f.get(60, TimeUnit.SECONDS));
 			}
 			assertEquals(60, all.size());
 		} finally {

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.emap.EmapHandlerMappingTest;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
@@ -108,4 +109,16 @@ public class TaskManagerTest {
 		assertEquals(ticks, CountTask.ticks.get());
 		assertFalse(AppManager.call("ROOT", () -> TaskManager.removeTask("countTask", CountTask.class, "tick", false)));
 	}
+
+	/** A task bean of an app of its own: its class is generated in that app's loader and runs in that app. */
+	@Test
+	public void appTaskRunsInItsApp() throws Exception {
+		EmapHandlerMappingTest.addApp("tasks", AppTask.class);
+		long end = System.currentTimeMillis() + 20000L;
+		while (!"tasks".equals(System.getProperty(AppTask.FLAG)) && System.currentTimeMillis() < end) {
+			Thread.sleep(200L);
+		}
+		assertEquals("tasks", System.getProperty(AppTask.FLAG));
+	}
+
 }
