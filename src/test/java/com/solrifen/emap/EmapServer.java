@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -41,6 +42,8 @@ public final class EmapServer {
 			return;
 		}
 		appRoot = Files.createTempDirectory("emap-apps").toFile();
+		final File tmpRoot = appRoot;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(tmpRoot)));
 		copy(Paths.get("src/main/webapp/WEB-INF/apps"), appRoot.toPath());
 		System.setProperty("app.root", appRoot.getAbsolutePath());
 
