@@ -26,7 +26,8 @@ import com.solrifen.emap.pedestal.core.AppManager;
 
 /**
  * Starts the web app once per test run as `mvn jetty:run` does: src/main/webapp with its web.xml, in Jetty on
- * a free local port, over a copy of the workspace (app.root) so that tests may change apps.
+ * a free local port; it runs on a copy of src/main/webapp (and so of the workspace, app.root), so that tests may
+ * change apps and the app JSPs the start writes stay out of the source tree.
  */
 public final class EmapServer {
 
@@ -41,10 +42,10 @@ public final class EmapServer {
 		if (server != null) {
 			return;
 		}
-		appRoot = Files.createTempDirectory("emap-apps").toFile();
-		final File tmpRoot = appRoot;
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(tmpRoot)));
-		copy(Paths.get("src/main/webapp/WEB-INF/apps"), appRoot.toPath());
+		final File webRoot = Files.createTempDirectory("emap-web").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(webRoot)));
+		copy(Paths.get("src/main/webapp"), webRoot.toPath());
+		appRoot = new File(webRoot, "WEB-INF/apps");
 		System.setProperty("app.root", appRoot.getAbsolutePath());
 
 		Server s = new Server();
@@ -52,7 +53,7 @@ public final class EmapServer {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		s.addConnector(connector);
-		WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
+		WebAppContext webApp = new WebAppContext(webRoot.getAbsolutePath(), "/");
 		webApp.setParentLoaderPriority(true);
 		webApp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$|.*/taglibs-standard-impl-[^/]*\\.jar$");
 		Configuration.ClassList.setServerDefault(s).addBefore(
