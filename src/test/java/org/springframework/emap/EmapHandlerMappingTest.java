@@ -64,6 +64,8 @@ public class EmapHandlerMappingTest {
 	@Test
 	public void appControllerAnswersUnderItsAppPath() throws Exception {
 		assertEquals("200\nhello from ctl", EmapServer.get("/sys/ctl/hello.do"));
+		// a String result is written in UTF-8, as the platform works
+		assertEquals("200\nhello \u5f20\u4e09", EmapServer.get("/sys/ctl/greet.do?who=%E5%BC%A0%E4%B8%89"));
 	}
 
 	@Test
@@ -104,6 +106,12 @@ class CtlAppController {
 	@ResponseBody
 	public String hello() {
 		return "hello from " + AppManager.currentApp().getName();
+	}
+
+	@RequestMapping("/greet.do")
+	@ResponseBody
+	public String greet(String who) {
+		return "hello " + who;
 	}
 
 	@EmapAppGlobalMapping

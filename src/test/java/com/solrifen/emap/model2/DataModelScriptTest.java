@@ -14,6 +14,8 @@ import com.solrifen.emap.EmapServer;
 public class DataModelScriptTest {
 
 	private static final String QUERY = "/sys/demo/x/admin/query.do?pageSize=10&pageNumber=1&ID=9";
+	private static final String PAGE = "{\"totalCount\":";
+	private static final String ROWS = "\"pageNumber\":1,\"pageSize\":10,\"rows\":[";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -25,19 +27,20 @@ public class DataModelScriptTest {
 		try {
 			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"add\":1}}",
 					EmapServer.post("/sys/demo/x/admin/add.do", "ID=9&NAME=kiwi"));
-			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":9,\"NAME\":\"kiwi\",\"AMOUNT\":null}]}}",
+			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":" + PAGE + "1," + ROWS
+					+ "{\"ID\":9,\"NAME\":\"kiwi\",\"AMOUNT\":null}]}}}",
 					EmapServer.get(QUERY));
 		} finally {
 			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"delete\":1}}",
 					EmapServer.post("/sys/demo/x/admin/delete.do", "ID=9"));
 		}
-		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[]}}", EmapServer.get(QUERY));
+		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":" + PAGE + "0," + ROWS + "]}}}", EmapServer.get(QUERY));
 	}
 
 	@Test
 	public void addWithoutARequiredValueIsRefused() throws Exception {
 		String r = EmapServer.post("/sys/demo/x/admin/add.do", "ID=9");
 		assertTrue(r, r.contains("NAME hasn") && r.contains("t setted in update T_DEMO_ITEM.value.add."));
-		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[]}}", EmapServer.get(QUERY));
+		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":" + PAGE + "0," + ROWS + "]}}}", EmapServer.get(QUERY));
 	}
 }

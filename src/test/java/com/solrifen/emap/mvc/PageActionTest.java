@@ -19,16 +19,25 @@ public class PageActionTest {
 		EmapServer.start();
 	}
 
+	private static String rows(int total, String rows) {
+		return "200\n{\"code\":\"0\",\"datas\":{\"query\":{\"totalCount\":" + total + ",\"pageNumber\":1,\"pageSize\":10,"
+				+ "\"rows\":[" + rows + "]}}}";
+	}
+
 	@Test
 	public void queryReturnsTheRowsAndModifyChangesOne() throws Exception {
-		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":1,\"NAME\":\"apple\",\"AMOUNT\":10},"
-				+ "{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}]}}", EmapServer.get(QUERY));
+		assertEquals(rows(2, "{\"ID\":1,\"NAME\":\"apple\",\"AMOUNT\":10},{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}"),
+				EmapServer.get(QUERY));
+		// a page of the rows, with the count of all that match
+		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":{\"totalCount\":2,\"pageNumber\":2,\"pageSize\":1,"
+				+ "\"rows\":[{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}]}}}",
+				EmapServer.get("/sys/demo/x/admin/query.do?pageSize=1&pageNumber=2"));
 		try {
 			// only the given columns are set (the others are dynamic parameters left out)
 			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"modify\":1}}",
 					EmapServer.post("/sys/demo/x/admin/modify.do", "ID=2&NAME=plum"));
-			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":1,\"NAME\":\"apple\",\"AMOUNT\":10},"
-					+ "{\"ID\":2,\"NAME\":\"plum\",\"AMOUNT\":20}]}}", EmapServer.get(QUERY));
+			assertEquals(rows(2, "{\"ID\":1,\"NAME\":\"apple\",\"AMOUNT\":10},{\"ID\":2,\"NAME\":\"plum\",\"AMOUNT\":20}"),
+					EmapServer.get(QUERY));
 		} finally {
 			EmapServer.post("/sys/demo/x/admin/modify.do", "ID=2&NAME=pear&AMOUNT=20");
 		}
@@ -36,8 +45,7 @@ public class PageActionTest {
 
 	@Test
 	public void queryConditionsComeFromTheGivenParams() throws Exception {
-		assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}]}}",
-				EmapServer.get(QUERY + "&AMOUNT=20"));
+		assertEquals(rows(1, "{\"ID\":2,\"NAME\":\"pear\",\"AMOUNT\":20}"), EmapServer.get(QUERY + "&AMOUNT=20"));
 	}
 
 	@Test
@@ -45,8 +53,7 @@ public class PageActionTest {
 		try {
 			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"rename\":1}}",
 					EmapServer.post("/sys/demo/x/admin/rename.do", "ID=1&NAME=fig"));
-			assertEquals("200\n{\"code\":\"0\",\"datas\":{\"query\":[{\"ID\":1,\"NAME\":\"fig\",\"AMOUNT\":10}]}}",
-					EmapServer.get(QUERY + "&ID=1"));
+			assertEquals(rows(1, "{\"ID\":1,\"NAME\":\"fig\",\"AMOUNT\":10}"), EmapServer.get(QUERY + "&ID=1"));
 		} finally {
 			EmapServer.post("/sys/demo/x/admin/rename.do", "ID=1&NAME=apple");
 		}

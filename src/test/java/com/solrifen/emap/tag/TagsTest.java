@@ -28,7 +28,7 @@ public class TagsTest {
 		assertTrue(r, r.contains("\ntext=no such message\n"));
 		assertTrue(r, r.contains("\nmeta=\n"));
 		assertTrue(r, r.contains("\ndemoMeta={\"models\":[{\"name\":\"query\",\"modelName\":\"T_DEMO_ITEM\",\"appName\":\"demo\""));
-		assertTrue(r, r.contains("\"datas\":{\"query\":[{\"ID\":"));
+		assertTrue(r, r.contains("\"datas\":{\"query\":{\"totalCount\":2,\"pageNumber\":1,\"pageSize\":15,\"rows\":[{\"ID\":"));
 	}
 
 	@Test
