@@ -81,7 +81,7 @@ public class DataBaseVersionCheckerTest {
 
 	@Test
 	public void platformTablesAreCreatedAtStart() throws Exception {
-		assertEquals(1L, version("emap_base"));
+		assertEquals(2L, version("emap_base"));
 		assertEquals(0L, queryLong("select count(*) from EMAP_SYNC_INFO where SYNC_ID < 0"));
 		assertEquals(0L, queryLong("select count(*) from EMAP_DFILE_INFO where DFILE_ID < 0"));
 	}

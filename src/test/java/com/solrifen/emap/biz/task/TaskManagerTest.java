@@ -16,11 +16,15 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.SchedulerMetaData;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.jdbcjobstore.JobStoreTX;
 import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 
 import com.solrifen.emap.EmapServer;
+import com.solrifen.emap.base.core.EmapContext;
+import com.solrifen.emap.base.core.EmapTool;
 import com.solrifen.emap.pedestal.core.AppManager;
 
 public class TaskManagerTest {
@@ -108,6 +112,42 @@ public class TaskManagerTest {
 		Thread.sleep(2200L);
 		assertEquals(ticks, CountTask.ticks.get());
 		assertFalse(AppManager.call("ROOT", () -> TaskManager.removeTask("countTask", CountTask.class, "tick", false)));
+	}
+
+	/** A task left at the default cluster=true. */
+	public static class ClusterTask implements IEmapTask {
+		static final AtomicInteger ticks = new AtomicInteger();
+
+		@TaskScheduled(cron = "* * * * * ?")
+		public void tick() {
+			ticks.incrementAndGet();
+		}
+	}
+
+	/** In cluster mode a cluster=true task runs in its app's scheduler over the JDBC job store (QRTZ_ tables). */
+	@Test
+	public void clusterTaskRunsThroughTheJdbcJobStore() throws Exception {
+		String old = EmapTool.getProperty("context.cluster");
+		EmapTool.setProperty("context.cluster", "true");
+		try {
+			final ClusterTask task = new ClusterTask();
+			AppManager.call("ROOT", () -> {
+				TaskManager.resetTask("clusterTask", task, "tick");
+				return null;
+			});
+			long end = System.currentTimeMillis() + 20000L;
+			while (ClusterTask.ticks.get() < 2 && System.currentTimeMillis() < end) {
+				Thread.sleep(200L);
+			}
+			assertTrue(ClusterTask.ticks.get() >= 2);
+			SchedulerMetaData meta = new StdSchedulerFactory().getScheduler(
+					"EmapClusterScheduler2-" + EmapContext.WAR_NAME + "-ROOT").getMetaData();
+			assertEquals(JobStoreTX.class, meta.getJobStoreClass());
+			assertTrue(meta.isJobStoreClustered());
+			assertTrue(AppManager.call("ROOT", () -> TaskManager.removeTask("clusterTask", ClusterTask.class, "tick", true)));
+		} finally {
+			EmapTool.setProperty("context.cluster", old == null ? "false" : old);
+		}
 	}
 
 	/** A task bean of an app of its own: its class is generated in that app's loader and runs in that app. */

@@ -153,4 +153,24 @@ public class AppSyncTaskTest {
 		task.execAppSync();
 		assertFalse(new File(AppManager.getAppRootDir(), "ROOT/ownFile.txt").exists());
 	}
+
+	/** Two files of another server synced in one batch both arrive (the batch reads them through one connection). */
+	@Test
+	public void twoFilesOfOneBatchBothArrive() throws Exception {
+		EternaFactory factory = EternaTool.getDefaultFactory();
+		for (String name : new String[] {"batch1", "batch2"}) {
+			Update add = factory.createUpdate("addDfileInfo");
+			add.setObject("dfileId", Long.valueOf(nextId("dfileId")));
+			add.setString("deployFlag", "another-deploy");
+			add.setString("filePath", "ROOT/" + name + ".txt");
+			add.setObject("fileType", Integer.valueOf(AppSyncTask.DFILE_TYPE_FILE));
+			add.setObject("fileData", name.getBytes(StandardCharsets.UTF_8));
+			run(add);
+		}
+		task.execAppSync();
+		for (String name : new String[] {"batch1", "batch2"}) {
+			File target = new File(AppManager.getAppRootDir(), "ROOT/" + name + ".txt");
+			assertArrayEquals(name.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
+		}
+	}
 }

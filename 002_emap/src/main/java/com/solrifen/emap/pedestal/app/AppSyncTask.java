@@ -590,8 +590,8 @@ public class AppSyncTask implements IEmapTask, IEmapComponent {
           }
         }
       });
-      daoService.endTrans(true);
     }
+    daoService.endTrans(true);
     if (lastId != maxDfileSyncId) {
       final long newId = lastId;
       maintainDeployInfo(maxDfileSyncId, new Runnable() {
