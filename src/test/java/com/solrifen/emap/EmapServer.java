@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
@@ -84,17 +85,24 @@ public final class EmapServer {
 		return request("GET", path, null, null);
 	}
 
-	/** POST a form body to a path; returns "status\nbody". */
-	public static String post(String path, String form) throws IOException {
-		return request("POST", path, form, null);
+	/** GET a path as a user of the sign-in app (apps/emapAuth), "name:password" by HTTP Basic; returns "status\nbody". */
+	public static String get(String path, String user) throws IOException {
+		return request("GET", path, null, "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	public static String request(String method, String path, String body, String cookie) throws IOException {
+	/** POST a form body to a path as a user of the sign-in app ("name:password"); returns "status\nbody". */
+	public static String post(String path, String form, String user) throws IOException {
+		return request("POST", path, form, "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** header: "Name: value", or a cookie "name=value". */
+	public static String request(String method, String path, String body, String header) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
 		conn.setRequestMethod(method);
 		conn.setInstanceFollowRedirects(false);
-		if (cookie != null) {
-			conn.setRequestProperty("Cookie", cookie);
+		if (header != null) {
+			String[] h = header.contains(": ") ? header.split(": ", 2) : new String[] {"Cookie", header};
+			conn.setRequestProperty(h[0], h[1]);
 		}
 		if (body != null) {
 			conn.setDoOutput(true);

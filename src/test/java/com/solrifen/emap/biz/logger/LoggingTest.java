@@ -1,19 +1,18 @@
 package com.solrifen.emap.biz.logger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.solrifen.emap.EmapServer;
 import com.solrifen.emap.base.platform.PlatformEnv;
@@ -48,36 +47,25 @@ public class LoggingTest {
 		assertEquals("", out.toString());
 	}
 
-	/** With a logger factory set, every event goes to processInfoLogger and, but for marks, to an error-info logger. */
+	/** The logger sys app (apps/emapLogger) set LoggerTask's factory: an error and the info before it come out as its lines, marks don't. */
 	@Test
-	public void loggerTaskGetsEveryEventAndErrorInfoButForMarks() throws Exception {
-		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-		final Object noop = Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ILoggerProcessor.class}, (proxy, method, args) -> null);
-		ILoggerFactory factory = (ILoggerFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ILoggerFactory.class}, (proxy, method, args) -> {
-					if (method.getName().equals("processInfoLogger") || method.getName().equals("createErrorInfoLogger")) {
-						String msg = String.valueOf(args[2] instanceof ch.qos.logback.classic.spi.ILoggingEvent
-								? ((ch.qos.logback.classic.spi.ILoggingEvent) args[2]).getFormattedMessage()
-								: ((ch.qos.logback.classic.spi.ILoggingEvent) args[3]).getFormattedMessage());
-						if (msg.startsWith("task check")) {
-							calls.add(method.getName() + (args[2] instanceof String ? ":" + args[1] : "") + ":" + msg);
-						}
-					}
-					return method.getName().startsWith("create") ? noop : null;
-				});
-		LoggerTask.setLoggerFactory(factory);
-		try {
-			assertTrue(LoggerTask.isValid());
-			LoggerFactory.getLogger(LoggingTest.class).info("task check info");
-			LoggerFactory.getLogger(LoggingTest.class).error("task check error");
-			LoggerFactory.getLogger(EmapLogbackAppender.MARK_PREFIX + "test").error("task check mark");
-		} finally {
-			LoggerTask.destroy();
+	public void loggerAppWritesErrorInfoButForMarks() throws Exception {
+		assertTrue(LoggerTask.isValid());
+		ListAppender<ILoggingEvent> lines = new ListAppender<ILoggingEvent>();
+		lines.start();
+		((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("emapLogger")).addAppender(lines);
+		LoggerFactory.getLogger(EmapLogbackAppender.MARK_PREFIX + "test").error("task check mark");
+		LoggerFactory.getLogger(LoggingTest.class).info("task check info");
+		LoggerFactory.getLogger(LoggingTest.class).error("task check error");
+		String found = "";
+		for (int i = 0; i < 100 && !found.contains("task check error"); i++) {
+			Thread.sleep(100L);
+			synchronized (lines) {
+				found = lines.list.stream().map(ILoggingEvent::getFormattedMessage).filter(m -> m.contains("task check"))
+						.map(m -> m.replaceAll("^error-info \\[\\w+\\] .* user=\\S+ ", "")).collect(Collectors.joining(", "));
+			}
 		}
-		assertFalse(LoggerTask.isValid());
-		assertEquals("[processInfoLogger:task check info, createErrorInfoLogger:INFO:task check info, "
-				+ "processInfoLogger:task check error, createErrorInfoLogger:ERROR:task check error, "
-				+ "processInfoLogger:task check mark]", calls.toString());
+		((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("emapLogger")).detachAppender(lines);
+		assertEquals("INFO [main] task check info, ERROR [main] task check error", found);
 	}
 }

@@ -6,23 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.solrifen.emap.EmapServer;
-import com.solrifen.emap.mvc.CurrentThread;
 import com.solrifen.emap.pedestal.app.EmapAppStatus;
 import com.solrifen.emap.pedestal.app.IEmapApp;
-
-import self.micromagic.eterna.model.AppData;
 
 public class AppManageServiceTest {
 
@@ -31,32 +22,9 @@ public class AppManageServiceTest {
 		EmapServer.start();
 	}
 
-	/** Calls /appManage.do's handler on a fresh thread whose user is the platform's admin (or the given user). */
-	static String manage(final String user, String... params) throws Exception {
-		final Map<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], params[i + 1]);
-		}
-		final HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(
-				AppManageServiceTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-				(proxy, m, args) -> "getParameter".equals(m.getName()) ? map.get(args[0]) : null);
-		final AppManageService service = (AppManageService) AppManager.getRootApp().getSpring()
-				.getBean(AppManageService.BEAN_ID);
-		final String[] result = new String[1];
-		Thread t = new Thread(() -> {
-			CurrentThread.initAdmin(AppData.getCurrentData());
-			Callable<String> call = () -> service.manageApp(req);
-			try {
-				result[0] = user == null ? call.call() : CurrentThread.changeUserInvoke(user, user, null, call);
-			} catch (Exception ex) {
-				result[0] = ex.toString();
-			} finally {
-				CurrentThread.clear();
-			}
-		});
-		t.start();
-		t.join(120000L);
-		return result[0];
+	/** Asks /appManage.do as the sign-in app's admin user (apps/emapAuth/config/users.properties). */
+	static String manage(String query) throws Exception {
+		return EmapServer.get("/appManage.do?" + query, "root:root-pw");
 	}
 
 	/** Waits until the app has a new Spring context (it was reloaded) and is valid again. */
@@ -78,7 +46,7 @@ public class AppManageServiceTest {
 	@Test
 	public void managerReloadsAnAppWhichServesAgain() throws Exception {
 		ApplicationContext old = demoSpring();
-		assertEquals("ok:reload", manage(null, "type", "reload", "apps", "demo"));
+		assertEquals("200\nok:reload", manage("type=reload&apps=demo"));
 		waitReloaded("demo", old);
 		String r = EmapServer.get("/i18n.do?appName=demo");
 		assertTrue(r, r.contains("demo.title"));
@@ -88,7 +56,7 @@ public class AppManageServiceTest {
 	public void guestAndOtherUsersAreRefused() throws Exception {
 		ApplicationContext old = demoSpring();
 		assertEquals("200\nfail", EmapServer.get("/appManage.do?type=reload&apps=demo"));
-		assertEquals("fail", manage("bob", "type", "reload", "apps", "demo"));
+		assertEquals("200\nfail", EmapServer.get("/appManage.do?type=reload&apps=demo", "ann:ann-pw"));
 		Thread.sleep(1500L);
 		assertSame(old, demoSpring());
 	}
@@ -96,20 +64,20 @@ public class AppManageServiceTest {
 	@Test
 	public void checkReloadsOnlyAnAppWhoseConfigChanged() throws Exception {
 		ApplicationContext old = demoSpring();
-		assertEquals("ok:check", manage(null, "type", "check", "apps", "demo"));
+		assertEquals("200\nok:check", manage("type=check&apps=demo"));
 		Thread.sleep(1500L);
 		assertSame(old, demoSpring());
 		File i18n = new File(EmapServer.getAppRoot(), "demo/config/i18n.xml");
 		assertTrue(i18n.setLastModified(System.currentTimeMillis() + 2000L));
-		assertEquals("ok:check", manage(null, "type", "check", "apps", "demo"));
+		assertEquals("200\nok:check", manage("type=check&apps=demo"));
 		waitReloaded("demo", old);
 	}
 
 	@Test
 	public void unknownTypeOrAppChangesNothing() throws Exception {
 		ApplicationContext old = demoSpring();
-		assertEquals("ok:foo", manage(null, "type", "foo", "apps", "demo"));
-		assertEquals("ok:reload", manage(null, "type", "reload", "apps", "noSuchApp"));
+		assertEquals("200\nok:foo", manage("type=foo&apps=demo"));
+		assertEquals("200\nok:reload", manage("type=reload&apps=noSuchApp"));
 		Thread.sleep(1500L);
 		assertSame(old, demoSpring());
 	}
@@ -119,11 +87,11 @@ public class AppManageServiceTest {
 		File dir = new File(EmapServer.getAppRoot(), "added");
 		assertTrue(new File(dir, "config").mkdirs());
 		assertTrue(new File(dir, "EMAP_APP").createNewFile());
-		assertEquals("ok:add", manage(null, "type", "add", "apps", "added"));
+		assertEquals("200\nok:add", manage("type=add&apps=added"));
 		assertEquals(EmapAppStatus.VALID, AppManager.getInstance().getApp("added").getStatus());
 
 		ApplicationContext old = demoSpring();
-		assertEquals("ok:reInit", manage(null, "type", "reInit"));
+		assertEquals("200\nok:reInit", manage("type=reInit"));
 		IEmapApp demo = waitReloaded("demo", old);
 		assertNotSame(old, demo.getSpring());
 		waitReloaded("added", null);
