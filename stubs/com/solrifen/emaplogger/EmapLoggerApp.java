@@ -70,8 +70,7 @@ public class EmapLoggerApp implements ISysAppLoader, ILoggerFactory {
 
     public ILoggerProcessor createErrorInfoLogger(IEmapApp app, String text, String position, Object data,
             Throwable error, EnvironmentInfo envInfo) {
-        Object msg = data instanceof ILoggingEvent ? ((ILoggingEvent) data).getFormattedMessage() : data;
-        return line("error-info", envInfo, text + " [" + position + "] " + msg + error(error));
+        return line("error-info", envInfo, text + " [" + position + "] " + message(data) + error(error));
     }
 
     public ILoggerProcessor createBeginSubLogger(String subName, String subType, Object data, ObjectRef ref,
@@ -87,8 +86,7 @@ public class EmapLoggerApp implements ISysAppLoader, ILoggerFactory {
 
     public void processInfoLogger(IEmapApp app, String text, Object data) {
         if (LOG.isDebugEnabled()) {
-            Object msg = data instanceof ILoggingEvent ? ((ILoggingEvent) data).getFormattedMessage() : data;
-            LOG.debug("info [" + text + "] app=" + (app == null ? null : app.getName()) + " " + msg);
+            LOG.debug("info [" + text + "] app=" + (app == null ? null : app.getName()) + " " + message(data));
         }
     }
 
@@ -125,6 +123,11 @@ public class EmapLoggerApp implements ISysAppLoader, ILoggerFactory {
         String env = envInfo == null ? "" : "[" + envInfo.getLogSeriesId() + "] " + envInfo.getType() + " app="
                 + envInfo.getAppName() + " user=" + envInfo.getUserId() + " ";
         return new Line(Collections.singletonList(type + " " + env + text));
+    }
+
+    /** A log event's text, other data as it is. */
+    private static Object message(Object data) {
+        return data instanceof ILoggingEvent ? ((ILoggingEvent) data).getFormattedMessage() : data;
     }
 
     private static String error(Throwable error) {

@@ -87,12 +87,16 @@ public final class EmapServer {
 
 	/** GET a path as a user of the sign-in app (apps/emapAuth), "name:password" by HTTP Basic; returns "status\nbody". */
 	public static String get(String path, String user) throws IOException {
-		return request("GET", path, null, "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		return request("GET", path, null, basic(user));
 	}
 
 	/** POST a form body to a path as a user of the sign-in app ("name:password"); returns "status\nbody". */
 	public static String post(String path, String form, String user) throws IOException {
-		return request("POST", path, form, "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		return request("POST", path, form, basic(user));
+	}
+
+	private static String basic(String user) {
+		return "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** header: "Name: value", or a cookie "name=value". */

@@ -12,15 +12,12 @@ import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.emap.EmapHandlerMappingTest;
 
 import com.solrifen.emap.EmapServer;
-import com.solrifen.emap.base.util.SpringUtil;
 import com.solrifen.emap.dao.DaoService;
-import com.solrifen.emap.pedestal.app.EmapAppStatus;
 import com.solrifen.emap.pedestal.app.IEmapApp;
-import com.solrifen.emap.pedestal.core.AppManageService;
 
-import self.micromagic.eterna.dao.Query;
 import self.micromagic.eterna.dao.ResultIterator;
 import self.micromagic.eterna.dao.ResultReader;
 import self.micromagic.eterna.dao.Update;
@@ -51,7 +48,6 @@ public class SecretUtilTest {
 	public void appWithSecretFieldsAndDbScriptsStoresEncryptedAndShowsMasked() throws Exception {
 		EmapServer.start();
 		File dir = new File(EmapServer.getAppRoot(), "secretApp");
-		write(new File(dir, "EMAP_APP"), "");
 		write(new File(dir, "classes/db/secret_t/1.sql"), "create table SECRET_T (ID int primary key, PHONE varchar(100));\n");
 		write(new File(dir, "config/eterna.xml"), "<eterna-config><factory><objs>"
 				+ "<format name=\"secretFormat\" generator=\"com.solrifen.emap.emapsecret.SecretFormat\"/>"
@@ -62,8 +58,7 @@ public class SecretUtilTest {
 				+ "<reader name=\"phone\" column-name=\"PHONE\" type=\"String\" format-name=\"secretFormat\">"
 				+ "<attribute name=\"sensitive\" value=\"3:6\"/></reader></readers></query>"
 				+ "</objs></factory></eterna-config>");
-		IEmapApp app = SpringUtil.getBean(AppManageService.class).addApp("secretApp");
-		assertEquals(EmapAppStatus.VALID, app.getStatus());
+		IEmapApp app = EmapHandlerMappingTest.addApp("secretApp");
 		EternaFactory factory = app.getAppContext().getShareContainer().getFactory();
 		try (Connection conn = DaoService.getDataSource(DaoService.getDefaultDataSourceId()).getConnection()) {
 			Update add = factory.createUpdate("addPhone");

@@ -80,6 +80,17 @@ public class AppSyncTaskTest {
 		daoService.endTrans(true);
 	}
 
+	/** A file row of another server (deploy flag "another-deploy"); null data deletes the file. */
+	private static void addOtherServerFile(String path, byte[] data) throws Exception {
+		Update add = EternaTool.getDefaultFactory().createUpdate("addDfileInfo");
+		add.setObject("dfileId", Long.valueOf(nextId("dfileId")));
+		add.setString("deployFlag", "another-deploy");
+		add.setString("filePath", path);
+		add.setObject("fileType", Integer.valueOf(AppSyncTask.DFILE_TYPE_FILE));
+		add.setObject("fileData", data);
+		run(add);
+	}
+
 	private static long count(String sql) throws Exception {
 		Connection conn = DaoService.getDataSource(DaoService.getDefaultDataSourceId()).getConnection();
 		try {
@@ -122,24 +133,11 @@ public class AppSyncTaskTest {
 	@Test
 	public void filesOfAnotherServerAreSynced() throws Exception {
 		File target = new File(AppManager.getAppRootDir(), "ROOT/dfileTest.txt");
-		EternaFactory factory = EternaTool.getDefaultFactory();
-		Update add = factory.createUpdate("addDfileInfo");
-		add.setObject("dfileId", Long.valueOf(nextId("dfileId")));
-		add.setString("deployFlag", "another-deploy");
-		add.setString("filePath", "ROOT/dfileTest.txt");
-		add.setObject("fileType", Integer.valueOf(AppSyncTask.DFILE_TYPE_FILE));
-		add.setObject("fileData", "hello".getBytes(StandardCharsets.UTF_8));
-		run(add);
+		addOtherServerFile("ROOT/dfileTest.txt", "hello".getBytes(StandardCharsets.UTF_8));
 		task.execAppSync();
 		assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
 
-		add = factory.createUpdate("addDfileInfo");
-		add.setObject("dfileId", Long.valueOf(nextId("dfileId")));
-		add.setString("deployFlag", "another-deploy");
-		add.setString("filePath", "ROOT/dfileTest.txt");
-		add.setObject("fileType", Integer.valueOf(AppSyncTask.DFILE_TYPE_FILE));
-		add.setObject("fileData", null);
-		run(add);
+		addOtherServerFile("ROOT/dfileTest.txt", null);
 		task.execAppSync();
 		assertFalse(target.exists());
 
@@ -157,15 +155,8 @@ public class AppSyncTaskTest {
 	/** Two files of another server synced in one batch both arrive (the batch reads them through one connection). */
 	@Test
 	public void twoFilesOfOneBatchBothArrive() throws Exception {
-		EternaFactory factory = EternaTool.getDefaultFactory();
 		for (String name : new String[] {"batch1", "batch2"}) {
-			Update add = factory.createUpdate("addDfileInfo");
-			add.setObject("dfileId", Long.valueOf(nextId("dfileId")));
-			add.setString("deployFlag", "another-deploy");
-			add.setString("filePath", "ROOT/" + name + ".txt");
-			add.setObject("fileType", Integer.valueOf(AppSyncTask.DFILE_TYPE_FILE));
-			add.setObject("fileData", name.getBytes(StandardCharsets.UTF_8));
-			run(add);
+			addOtherServerFile("ROOT/" + name + ".txt", name.getBytes(StandardCharsets.UTF_8));
 		}
 		task.execAppSync();
 		for (String name : new String[] {"batch1", "batch2"}) {
