@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -124,7 +125,13 @@ public class DataBaseVersionChecker implements ISysConst {
     private static void doCheck0(ConfigResource[] resArr, ClassLoader cl, IEmapApp app) {
         Map<String, Boolean> initedUnit = new HashMap<String, Boolean>();
         Map<String, Object[]> dependentMap = new HashMap<String, Object[]>();
-        Map<Integer, ConfigResource> delayMap = new TreeMap<Integer, ConfigResource>();
+        Map<Integer, ConfigResource> delayMap = new TreeMap<Integer, ConfigResource>(new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                // 相同的延迟顺序按添加的先后排列, 都需要保留
+                int r = a.compareTo(b);
+                return r != 0 ? r : 1;
+            }
+        });
 
         // 解析文件夹下的各项
         checkResArray(resArr, cl, app, initedUnit, dependentMap, delayMap);
