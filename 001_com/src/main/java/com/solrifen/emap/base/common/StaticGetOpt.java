@@ -20,7 +20,7 @@ class StaticGetOpt implements SpecialOpt {
       throw new EternaException(
           "#E2140600056 Not found parameter [field name] in opt [" + MemberOptCreater.STATIC_GET_NAME + "].");
     }
-    this.type = obj.getClass();
+    this.type = (obj instanceof Class ? (Class<?>) obj : obj.getClass());
     if (ExprTool.isConstObject(args[0])) {
       this.field = getField(args[0].toString());
       int mod = this.field.getModifiers();
