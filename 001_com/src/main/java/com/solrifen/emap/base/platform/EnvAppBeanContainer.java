@@ -45,7 +45,11 @@ public class EnvAppBeanContainer implements ValueContainer {
   }
 
   public boolean containsKey(Object key) {
-    return this.getValue(key) != null;
+    try {
+      return this.getValue(key) != null;
+    } catch (EternaException ex) {
+      return false;
+    }
   }
 
   public void setValue(Object key, Object value) {
