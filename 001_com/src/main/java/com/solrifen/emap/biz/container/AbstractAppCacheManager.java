@@ -101,15 +101,17 @@ public abstract class AbstractAppCacheManager<T> implements IEmapComponent {
 
   @Override
   public void destroy() {
+    List<Reference<Map<String, Object>>> refs;
     synchronized (this) {
       this.destroyed = true;
-      Map<String, Object> appCache;
-      for (Reference<Map<String, Object>> ref : this.appCacheList) {
-        appCache = ref.get();
-        if (appCache != null) {
-          synchronized (appCache) {
-            appCache.remove(this.cacheFlag);
-          }
+      refs = new ArrayList<>(this.appCacheList);
+    }
+    Map<String, Object> appCache;
+    for (Reference<Map<String, Object>> ref : refs) {
+      appCache = ref.get();
+      if (appCache != null) {
+        synchronized (appCache) {
+          appCache.remove(this.cacheFlag);
         }
       }
     }
