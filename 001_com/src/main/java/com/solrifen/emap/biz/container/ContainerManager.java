@@ -48,7 +48,11 @@ public class ContainerManager implements IEmapTask, InitializingBean {
    */
   @TaskScheduled(cluster = false, cron = "53 0/2 * * * ?")
   public void clearIdleContainer() {
-    if (!containers.isEmpty()) {
+    boolean empty;
+    synchronized (this.containers) {
+      empty = this.containers.isEmpty();
+    }
+    if (!empty) {
       managerFlag.set(Boolean.TRUE);
       try {
         long now = System.currentTimeMillis();
