@@ -49,6 +49,9 @@ public class EmapResponseWrapper extends HttpServletResponseWrapper {
 
   public void closeCustomOutputStream() throws IOException {
     if (this.out != null) {
+      if (this.writer != null) {
+        this.writer.flush();
+      }
       this.out.close();
     }
   }
