@@ -20,6 +20,10 @@ public class AsyncAppendable implements Appendable {
    */
   private final OutputStream out;
   /**
+   * 输出使用的字符集
+   */
+  private final String charset;
+  /**
    * 异步输出信息的队列.
    */
   private final DoubleBufferList<String> asyncOutList = new DoubleBufferList<String>(
@@ -28,6 +32,7 @@ public class AsyncAppendable implements Appendable {
 
   public AsyncAppendable(ReentrantLock lock, String charset, OutputStream out) {
     this.lock = lock;
+    this.charset = charset;
     this.out = out;
   }
 
@@ -46,7 +51,7 @@ public class AsyncAppendable implements Appendable {
       this.lock.lock();
       try {
         for (String str : outs) {
-          this.out.write(str.getBytes());
+          this.out.write(this.charset == null ? str.getBytes() : str.getBytes(this.charset));
         }
         this.out.flush();
       } finally {
