@@ -311,6 +311,7 @@ public class EnvironmentInfo implements ISysConst {
       }
     } else {
       envData = new EnvData(null, null);
+      appData.caches[1] = envData;
     }
     envData.addTempLog(params);
   }
