@@ -269,7 +269,8 @@ public class WebServiceCaller implements IEmapAction<Object> {
 				post.setEntity(entity);
 			}
 			resp = client.execute(post);
-			result.setObject(EntityUtils.toString(resp.getEntity()));
+			result.setObject(EntityUtils.toString(resp.getEntity(),
+					DEFAULT_CHARSET));
 			return parseResult(result, appData);
 		} catch (IOException ex) {
 			error = ex;
