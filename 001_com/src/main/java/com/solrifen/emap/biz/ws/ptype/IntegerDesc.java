@@ -24,7 +24,7 @@ public class IntegerDesc extends ConverterTypeDesc {
    }
 
    public Object parseFrom(String value) {
-      return Integer.decode(value);
+      return Integer.valueOf(value);
    }
 
 }
