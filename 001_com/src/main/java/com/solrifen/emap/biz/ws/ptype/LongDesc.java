@@ -24,7 +24,7 @@ public class LongDesc extends ConverterTypeDesc {
    }
 
    public Object parseFrom(String value) {
-      return Long.decode(value);
+      return Long.valueOf(value);
    }
 
 }
