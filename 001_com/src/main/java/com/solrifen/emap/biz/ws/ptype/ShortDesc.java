@@ -21,6 +21,6 @@ class ShortDesc extends ConverterTypeDesc {
    }
 
    public Object parseFrom(String value) {
-      return Short.decode(value);
+      return Short.valueOf(value);
    }
 }
