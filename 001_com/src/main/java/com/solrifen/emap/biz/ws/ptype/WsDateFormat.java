@@ -76,10 +76,14 @@ public class WsDateFormat extends DateFormat implements Cloneable {
                field.value = (next == '.' ? FIELD_MILLIS : (isZoneField(next) ? FIELD_ZONE : FIELD_END));
             }
          } else if (field.value == FIELD_MILLIS) {
-            time += result;
+            int digits = 0;
+            while (isNumber(source.charAt(index.value - digits - 1))) {
+               digits++;
+            }
+            time += (long) (result * 1000.0 / Math.pow(10, digits));
             field.value = (isZoneField(next) ? FIELD_ZONE : FIELD_END);
          } else if (field.value == FIELD_ZONE) {
-            time += result * 1000L + LOCAL.getRawOffset();
+            time += result * 1000L + LOCAL.getOffset(calendar.getTimeInMillis());
             field.value = FIELD_END;
          }
          // 下一个域
