@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
@@ -46,7 +47,7 @@ public class ConditionManager implements ISysConst {
    private static final Logger LOG = EmapTool.createSlf4jLogger();
 
    // ---------sql语句中使用条件来表示参数是否存在-------------//
-   private static Map<String, ConditionData> conDataCache = new HashMap<String, ConditionData>();
+   private static Map<String, ConditionData> conDataCache = new ConcurrentHashMap<String, ConditionData>();
 
    /**
     * 这里存储的是 dao 所对应的额外条件的情况
@@ -224,7 +225,7 @@ public class ConditionManager implements ISysConst {
       // 主查询条件使用 querySettingTag 作为参数名
       String paramName = (BooleanConverter.toBoolean((Object) search.getAttribute(MAIN_SEARCH_FLAG)) ? attrs.querySettingTag
             : config.paramName);
-      if (!StringTool.isEmpty(daoParam)) {
+      if (!StringTool.isEmpty(paramName)) {
          Object querySetting = null;
          if (daoParam != null) {
             Map<String, Object> map;
