@@ -456,7 +456,7 @@ public class DaoService {
 		for (int i = 1; i <= count; i++) {
 			Parameter param = dao.getParameter(i);
 			if (!dao.isParameterSetted(i)) {
-				if (nameSetted || !name.equals(param.getName())) {
+				if (name != null && (nameSetted || !name.equals(param.getName()))) {
 					if (!checkDefault(dao, param, i, appData)) {
 						checkDynamic(dao, param, i);
 					}
