@@ -124,15 +124,32 @@ public class TransactionContainer {
 	 * @param success 如果为true, 则提交所有事务, 否则会回滚所有事务
 	 */
 	public void endTransaction(boolean success) {
+		RuntimeException error = null;
 		for (int i = transSessionCount - 1; i >= 0; i--) {
-			transSessions[i].endSession(success);
+			try {
+				transSessions[i].endSession(success);
+			} catch (RuntimeException ex) {
+				if (error == null) {
+					error = ex;
+				}
+			}
 			transSessions[i] = null;
 		}
 		transSessionCount = 0;
 		Iterator<TransactionItem> itr = this.transItems.values().iterator();
 		while (itr.hasNext()) {
-			itr.next().endTransaction(success);
+			TransactionItem item = itr.next();
 			itr.remove();
+			try {
+				item.endTransaction(success);
+			} catch (RuntimeException ex) {
+				if (error == null) {
+					error = ex;
+				}
+			}
+		}
+		if (error != null) {
+			throw error;
 		}
 	}
 
