@@ -98,6 +98,9 @@ public abstract class AbstractQueryAction<T> extends BaseAction implements IQuer
 				return result;
 			}
 			QueryResult<T> qResult = result == null ? null : new QueryResult<T>(this.rowType, result);
+			if (qResult == null) {
+				return null;
+			}
 			if (typeGET) {
 				qResult.setPageNum(DaoParam.PAGE_START_NUM);
 				qResult.setPageSize(1);
