@@ -300,6 +300,10 @@ public class ActionProcessor {
       String n = items.next().getName();
       names[i] = n;
       Object[] v = (Object[]) paramMap.get(n.concat(ARRAY_SUFFIX));
+      if (v == null && paramMap.containsKey(n)) {
+        Object pv = paramMap.get(n);
+        v = pv instanceof Object[] ? (Object[]) pv : new Object[] {pv};
+      }
       if (v != null || paramMap.containsKey(n)) {
         mv[i] = v;
         if (v.length > 1) {
