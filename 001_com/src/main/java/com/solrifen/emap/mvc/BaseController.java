@@ -5,6 +5,7 @@ import com.solrifen.emap.pedestal.app.IEmapApp;
 import com.solrifen.emap.pedestal.core.AppManager;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -118,7 +119,7 @@ public abstract class BaseController {
         if (StringTool.isEmpty(value)) {
             return false;
         }
-        return value.indexOf("<script") != -1;
+        return value.toLowerCase(Locale.ENGLISH).indexOf("<script") != -1;
     }
     
     
