@@ -104,6 +104,10 @@ public abstract class AbstractContainer implements IEmapApp {
             return true;
         }
         synchronized (this.cache) {
+            tmpStatus = this.status;
+            if (tmpStatus == EmapAppStatus.WAITING) {
+                return true;
+            }
             if (tmpStatus == EmapAppStatus.DESTROYED
                     || tmpStatus == EmapAppStatus.FAILT) {
                 this.status = EmapAppStatus.WAITING;
