@@ -682,7 +682,10 @@ public class AppContainer extends AbstractContainer implements IEmapApp, ISysCon
     }
 
     private ConfigResource getCachedWebRes(String path) {
-        Object tmp = this.webResCache.get(path);
+        Object tmp;
+        synchronized (this.webResCache) {
+            tmp = this.webResCache.get(path);
+        }
         if (tmp != null) {
             return (tmp == NULL_RES) ? null : (ConfigResource) tmp;
         }
