@@ -62,7 +62,7 @@ public class DataInfo {
 	/**
 	 * 执行计算合并的脚本
 	 */
-	private String[] makedScripts;
+	private volatile String[] makedScripts;
 	private Map<String, String[]> scriptCache;
 
 	private DataInfo next;
@@ -286,26 +286,28 @@ public class DataInfo {
 		if (this.makedScripts != null) {
 			return checkScript(this.makedScripts[type]);
 		}
-		this.makedScripts = new String[2];
+		String[] scripts = new String[2];
 		if (this.rowFactors.size() == 1) {
 			String id = this.rowFactors.iterator().next();
 			RowFactor rowFactor = getModelRowFactor(id, this.getModel());
 			String script = rowFactor.getScript();
 			// 类型255表示对所有动作类型都适用
 			if (rowFactor.getType() == 255) {
-				this.makedScripts[0] = script;
-				this.makedScripts[1] = script;
+				scripts[0] = script;
+				scripts[1] = script;
 			} else {
-				this.makedScripts[rowFactor.getType()] = script;
+				scripts[rowFactor.getType()] = script;
 			}
-			return checkScript(this.makedScripts[type]);
+			this.makedScripts = scripts;
+			return checkScript(scripts[type]);
 		}
 		// 因子个数大于1, 要检查并合并
 		Object model = this.getModel();
 		Object[] bufs = new Object[2];
 		mergeScript(bufs, this.rowFactors, model, null);
-		prepareMakedScripts(bufs, this.makedScripts);
-		return checkScript(this.makedScripts[type]);
+		prepareMakedScripts(bufs, scripts);
+		this.makedScripts = scripts;
+		return checkScript(scripts[type]);
 	}
 
 	private static void prepareMakedScripts(Object[] bufs, String[] makedScripts) {
