@@ -91,6 +91,9 @@ class EnvCallabale<T> implements Callable<T>, ISysConst {
         } catch (Exception ex) {
             err = ex;
             throw ex;
+        } catch (Error ex) {
+            err = ex;
+            throw ex;
         } finally {
             if (nowData == null) {
                 EmapInitThread.releaseThreadEnv(appData, beginNode, err);
