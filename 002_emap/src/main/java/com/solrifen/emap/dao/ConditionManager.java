@@ -47,7 +47,7 @@ public class ConditionManager implements ISysConst {
 
 	private static final Logger LOG = EmapTool.createSlf4jLogger();
 
-	private static Map<String, ConditionData> conDataCache = new HashMap<String, ConditionData>();
+	private static Map<String, ConditionData> conDataCache = Collections.synchronizedMap(new HashMap<String, ConditionData>());
 
 	/**
 	 * 对给定的字符串进行解析，返回解析后的字符串。
