@@ -52,6 +52,9 @@ public class QueryResult<T>
 	private int pageNum;
 	private int pageSize;
 
+	public QueryResult() {
+	}
+
 	public QueryResult(Class<T> type) {
 		listResult = new ArrayList<T>();
 		rowData = new RowDataHelper<T>(type, null);
@@ -473,11 +476,11 @@ public class QueryResult<T>
 					throw new IOException("Too large item count ["
 							+ size + "].");
 				}
-				List<ResultRow> tmp = new ArrayList<ResultRow>(
+				List<T> tmp = new ArrayList<T>(
 						size == -1 ? 1024 : size);
 				int count = 0;
 				while (this.resultItr.hasNextRow()) {
-					tmp.add(this.resultItr.nextRow());
+					tmp.add(this.rowData.checkRowType(this.resultItr.nextRow()));
 					if (count++ > MAX_STORE_ITEM_COUNT) {
 						throw new IOException("Too large item count ["
 								+ "more then " + count + "].");
