@@ -166,6 +166,7 @@ public class DictionaryContainer
 		this.res = base.res;
 		this.dictionaryTable = base.dictionaryTable;
 		this.locale = locale;
+		this.hasDynamicDefault = base.hasDynamicDefault;
 		this.resetActiveTime = base.resetActiveTime;
 		this.maxCacheTime = base.maxCacheTime;
 	}
@@ -616,9 +617,7 @@ public class DictionaryContainer
 			orderConfig = orders;
 		} else if (!StringTool.isEmpty(orderColumn)) {
 			char first = orderColumn.charAt(0);
-			if (first != '+' && first != '-') {
-				orderConfig = "+".concat(orderColumn);
-			}
+			orderConfig = (first != '+' && first != '-') ? "+".concat(orderColumn) : orderColumn;
 		}
 		if (orderConfig != null) {
 			param.setOrderColumns(orderConfig);
