@@ -137,7 +137,7 @@ public class RedisUtil {
 
 		Jedis redis = getRedisClient();
 		try {
-			redis.flushAll();
+			redis.flushDB();
 		} catch (Exception e) {
 			throw e;
 		} finally {
