@@ -21,7 +21,7 @@ class ByteDesc extends ConverterTypeDesc {
    }
 
    public Object parseFrom(String value) {
-      return Byte.decode(value);
+      return Byte.valueOf(value);
    }
 
 }
