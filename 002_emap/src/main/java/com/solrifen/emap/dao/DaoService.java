@@ -396,7 +396,7 @@ public class DaoService {
         for (int i = 1; i <= count; i++) {
             Parameter param = dao.getParameter(i);
             if (!dao.isParameterSetted(i)) {
-                if (!nameSetted && name.equals(param.getName())) {
+                if (name == null || !nameSetted && name.equals(param.getName())) {
                     nameSetted = true;
                     if (param instanceof EmapParameterWrapper) {
                         EmapParameterWrapper p = (EmapParameterWrapper) param;
