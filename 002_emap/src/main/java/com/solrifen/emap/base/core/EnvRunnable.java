@@ -51,6 +51,9 @@ class EnvRunnable implements Runnable {
         } catch (Exception ex) {
             err = ex;
             LOG.error("Error in app [" + app.getName() + "]'s custom thread [" + base.getClass().getName() + "].", ex);
+        } catch (Error ex) {
+            err = ex;
+            throw ex;
         } finally {
             EmapInitThread.releaseThreadEnv(appData, beginNode, err);
         }
