@@ -113,12 +113,15 @@ public class EventItem {
    public void fireAction(IEmapEventListenter listener, AppData appData) {
       Element beginNode = EmapInitThread.makeThreadEnv(appData, null, "task",
             "fireEvent", "Item");
-      Exception err = null;
+      Throwable err = null;
       try {
          listener.action(subject, opt, content, app);
       } catch (Exception ex) {
          err = ex;
          LOG.error("Error in fire event [" + listener + "].", ex);
+      } catch (Error ex) {
+         err = ex;
+         throw ex;
       } finally {
          EmapInitThread.releaseThreadEnv(appData, beginNode, err);
       }
