@@ -106,6 +106,18 @@ public class DataBaseVersionCheckerTest {
 		assertEquals(2L, queryLong("select count(*) from DBV_A"));
 	}
 
+	/** Units with the same delay in delay.txt are all run. */
+	@Test
+	public void unitsWithTheSameDelayAreAllRun() throws Exception {
+		write(new File(dbDir, "dbv_f/delay.txt"), "1");
+		write(new File(dbDir, "dbv_f/1.sql"), "create table DBV_F (ID int);\n");
+		write(new File(dbDir, "dbv_g/delay.txt"), "1");
+		write(new File(dbDir, "dbv_g/1.sql"), "create table DBV_G (ID int);\n");
+		DataBaseVersionChecker.checkApp(app);
+		assertEquals(1L, version("dbvtest/dbv_f"));
+		assertEquals(1L, version("dbvtest/dbv_g"));
+	}
+
 	/** A unit naming another in dependent.txt runs after it; a unit whose dependency fails isn't run. */
 	@Test
 	public void dependentUnitsRunAfterTheirDependencies() throws Exception {

@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,7 +73,8 @@ public class WebServiceCallerTest {
 				new FieldDesc("id", PrimitiveTypeManager.getType("string"), true));
 		ComplexTypeDesc user = new ComplexTypeDesc("user", null,
 				new FieldDesc("name", PrimitiveTypeManager.getType("string"), false),
-				new FieldDesc("age", PrimitiveTypeManager.getType("int"), false));
+				new FieldDesc("age", PrimitiveTypeManager.getType("int"), false),
+				new FieldDesc("born", PrimitiveTypeManager.getType("dateTime"), false));
 		Map<String, String> namespaces = new HashMap<String, String>();
 		WebServiceCreater.getNamespacePrefix(NS, namespaces);
 		DataGenerator data = new DataGenerator("getUser", NS,
@@ -96,6 +99,19 @@ public class WebServiceCallerTest {
 		assertTrue(request, request.contains("<tn1:getUser xmlns:tn1=\"" + NS + "\">"));
 		assertTrue(request, request.contains("<tn1:id xsi:type=\"xsd:string\">7</tn1:id>"));
 		assertTrue(request, request.contains("<token soapenv:actor="));
+	}
+
+	/** The answer has no charset (read as UTF-8), an int with a leading zero, a dateTime with one fraction digit. */
+	@Test
+	public void valuesAreReadAsTheServiceWritesThem() {
+		response = String.format(ENV, "<ns1:getUserResponse xmlns:ns1=\"" + NS + "\"><getUserReturn>"
+				+ "<name xsi:type=\"xsd:string\">\u5f20\u4e09</name><age xsi:type=\"xsd:int\">030</age>"
+				+ "<born xsi:type=\"xsd:dateTime\">1990-05-06T07:08:09.5Z</born></getUserReturn></ns1:getUserResponse>");
+		Map<String, Object> expected = new HashMap<String, Object>();
+		expected.put("name", "\u5f20\u4e09");
+		expected.put("age", 30);
+		expected.put("born", new Date(Instant.parse("1990-05-06T07:08:09.500Z").toEpochMilli()));
+		assertEquals(expected, caller(false).execute(Collections.singletonMap("id", "7")));
 	}
 
 	@Test

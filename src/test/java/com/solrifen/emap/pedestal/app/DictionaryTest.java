@@ -73,6 +73,8 @@ public class DictionaryTest {
 		assertEquals("green", keys(code("/code/demoDic.do?id=green", "demo")));
 		assertEquals("red,green,size,large", keys(code("/code/demoDic.do?name=e&matchType=1&useDefault=0", "demo")));
 		assertEquals("green", keys(code("/code/demoDic/color.do?name=Green", "demo")));
+		// an order column with its direction
+		assertEquals("large,green,red", keys(code("/code/demoDicDesc.do", "demo")));
 	}
 
 	@Test

@@ -16,18 +16,20 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+
 import self.micromagic.util.Utility;
 
 /** RedisUtil against a redis-server started on a free local port (skipped when redis-server isn't installed). */
 public class RedisUtilTest {
 
 	private static Process redis;
+	private static int port;
 
 	@BeforeClass
 	public static void startRedis() throws Exception {
 		File bin = new File("/usr/bin/redis-server");
 		Assume.assumeTrue("redis-server is not installed", bin.canExecute());
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -49,6 +51,7 @@ public class RedisUtilTest {
 		System.setProperty("redis.enable", "true");
 		System.setProperty("redis.ip", "127.0.0.1");
 		System.setProperty("redis.port", Integer.toString(port));
+		System.setProperty("redis.database", "1");
 	}
 
 	@AfterClass
@@ -59,6 +62,7 @@ public class RedisUtilTest {
 			System.clearProperty("redis.enable");
 			System.clearProperty("redis.ip");
 			System.clearProperty("redis.port");
+			System.clearProperty("redis.database");
 			redis.destroy();
 			redis.waitFor();
 		}
@@ -89,7 +93,12 @@ public class RedisUtilTest {
 		}
 		assertFalse(RedisUtil.exists("test:short"));
 		assertEquals("v2", RedisUtil.getCache("test:long"));
-		RedisUtil.clear();
-		assertFalse(RedisUtil.exists("test:long"));
+		// clear empties its own database (redis.database) only
+		try (Jedis other = new Jedis("127.0.0.1", port)) {
+			other.set("test:db0", "kept");
+			RedisUtil.clear();
+			assertFalse(RedisUtil.exists("test:long"));
+			assertEquals("kept", other.get("test:db0"));
+		}
 	}
 }
