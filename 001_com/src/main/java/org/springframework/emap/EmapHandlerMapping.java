@@ -279,8 +279,8 @@ public class EmapHandlerMapping extends RequestMappingHandlerMapping
 	private boolean checkAndStoreGlobalMapping(Object handler, Method method,
 			RequestMappingInfo mapping, Set<String> patterns, String pattern,
 			IEmapApp app) {
-		boolean reault = (method.getAnnotation(EmapAppGlobalMapping.class) != null);
-		if (reault) {
+		boolean result = (method.getAnnotation(EmapAppGlobalMapping.class) != null);
+		if (result) {
 			if (patterns.size() != 1) {
 				makeGlobalMappingError(mapping, app, "set more than one pattern");
 			} else if (this.checkRegular(pattern)) {
@@ -293,7 +293,7 @@ public class EmapHandlerMapping extends RequestMappingHandlerMapping
 				this.storeGlobalHandlerMethod(handler, method, mapping, app);
 			}
 		}
-		return reault;
+		return result;
 	}
 
 	private static void makeGlobalMappingError(RequestMappingInfo mapping,

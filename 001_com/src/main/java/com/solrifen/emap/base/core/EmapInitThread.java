@@ -27,7 +27,7 @@ public class EmapInitThread implements Runnable, ISysConst {
 
 	private static ThreadLocal<Boolean> initFlag = new ThreadLocal<>();
 	private static DaoService daoService = new DaoService();
-	private static IUser gestUser = new EmapGuest();
+	private static IUser guestUser = new EmapGuest();
 
 	private final InitAgent initAgent;
 	private final IEmapInitObj initObj;
@@ -168,7 +168,7 @@ public class EmapInitThread implements Runnable, ISysConst {
 	static IUser currentUser() {
 		IUser user = CurrentThread.getUser();
 		if (user == null) {
-			user = gestUser;
+			user = guestUser;
 		}
 		return user;
 	}

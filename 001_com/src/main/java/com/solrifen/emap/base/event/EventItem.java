@@ -54,7 +54,7 @@ public class EventItem {
    }
 
    static void addKeepItem(EventItem item) {
-      item.keeyTime = System.currentTimeMillis() + OPT_KEEP_TIME;
+      item.keepTime = System.currentTimeMillis() + OPT_KEEP_TIME;
       synchronized (keepItems) {
          keepItems.add(item);
       }
@@ -71,7 +71,7 @@ public class EventItem {
       Iterator<EventItem> itr = keepItems.iterator();
       while (itr.hasNext()) {
          EventItem item = itr.next();
-         if (item.keeyTime >= now) {
+         if (item.keepTime >= now) {
             break;
          }
          itr.remove();
@@ -84,7 +84,7 @@ public class EventItem {
    private final Map<String, String> content;
    private final IEmapApp app;
    private Map<String, Boolean> firedApps;
-   private long keeyTime;
+   private long keepTime;
 
    EventItem(String subject, int opt, Map<String, String> content,
          IEmapApp app) {

@@ -527,7 +527,7 @@ public class ActionGenerator extends AbstractGenerator
 
 		if (orderIndex > 0) {
 			query.setOrderIndex(orderIndex);
-			this.setScecialOrderIndex(orderIndex);
+			this.setSpecialOrderIndex(orderIndex);
 		}
 
 		// 设置权限
@@ -722,7 +722,7 @@ public class ActionGenerator extends AbstractGenerator
 	/**
 	 * 设置特殊Dao中增加排序语句的位置.
 	 */
-	private void setScecialOrderIndex(int index) {
+	private void setSpecialOrderIndex(int index) {
 		if (specialDaos != null) {
 			for (SpeicalDao dao : specialDaos.values()) {
 				((EmapQuery) dao.getDao()).setOrderIndex(index);

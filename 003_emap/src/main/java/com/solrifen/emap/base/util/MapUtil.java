@@ -82,8 +82,8 @@ public class MapUtil {
     		return Collections.emptyMap();
 		}
     	Map<String,Object> resultMap = new HashMap<String, Object>(map);
-    	Set<String> ketSet = resultMap.keySet();
-    	for(String key : ketSet){
+    	Set<String> keySet = resultMap.keySet();
+    	for(String key : keySet){
     		Object value = resultMap.get(key);
     		if(null==value){
     			resultMap.put(key, "");

@@ -18,19 +18,19 @@ public class WsDateFormat extends DateFormat implements Cloneable {
    private static final long serialVersionUID = 1L;
 
    private static final int FIELD_HOUR = 0;
-   private static final int FIELD_MINITE = 1;
+   private static final int FIELD_MINUTE = 1;
    private static final int FIELD_SECOND = 3;
    private static final int FIELD_MILLIS = 4;
    private static final int FIELD_ZONE = 5;
    private static final int FIELD_END = 6;
-   private static final TimeZone GTM = TimeZone.getTimeZone("GTM");
+   private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
    private static final TimeZone LOCAL = TimeZone.getDefault();
 
    private DateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd");
    private DateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
    public WsDateFormat() {
-      this.outFormat.setTimeZone(GTM);
+      this.outFormat.setTimeZone(GMT);
       this.setNumberFormat(NumberFormat.getInstance());
       this.setCalendar(Calendar.getInstance());
    }
@@ -50,7 +50,7 @@ public class WsDateFormat extends DateFormat implements Cloneable {
       if (oldIndex != index) {
          int len = source.length();
          if (len > index && 'T' == source.charAt(index)) {
-            Calendar calendar = Calendar.getInstance(GTM);
+            Calendar calendar = Calendar.getInstance(GMT);
             calendar.setTimeInMillis(date.getTime());
             pos.setIndex(this.parseElse(calendar, source, index, len));
             date.setTime(calendar.getTimeInMillis());
@@ -69,7 +69,7 @@ public class WsDateFormat extends DateFormat implements Cloneable {
          // 计算毫秒数
          if (field.value < FIELD_MILLIS) {
             time += field.value == FIELD_HOUR ? result * 1000 * 3600 :
-                  (field.value == FIELD_MINITE ? result * 1000 * 60 : result * 1000);
+                  (field.value == FIELD_MINUTE ? result * 1000 * 60 : result * 1000);
             if (next == ':') {
                field.value = field.value == FIELD_SECOND ? FIELD_END : field.value + 1;
             } else {

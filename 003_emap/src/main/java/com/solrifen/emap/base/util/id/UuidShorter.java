@@ -20,11 +20,11 @@ public class UuidShorter implements Id {
     /** 支持的最大机器id，结果是1023 **/
     private static final long MAX_WORKER_ID = -1L ^ (-1L << WORKER_ID_BITS);
     /** 序列在id中占的位数 **/
-    private static final long SEQUENCE_BITE = 12L;
+    private static final long SEQUENCE_BITS = 12L;
     /** 机器ID偏左移12位**/
-    private static final long WORKER_ID_SHIFT = SEQUENCE_BITE;
+    private static final long WORKER_ID_SHIFT = SEQUENCE_BITS;
     /** 生成序列的掩码，这里为4095 (0b111111111111=0xfff=4095)  **/
-    private static final long SEQUENCE_MADK = -1L ^ (-1L << SEQUENCE_BITE);
+    private static final long SEQUENCE_MASK = -1L ^ (-1L << SEQUENCE_BITS);
 
     /** 上次生成IDd的时间戳 **/
     private long lastTimestamp = -1L;
@@ -56,7 +56,7 @@ public class UuidShorter implements Id {
         //如果上次生成时间和当前时间相同,在同一毫秒内（4096个）
         if (lastTimestamp == timestamp) {
             //相同毫秒内，序列号自增
-            sequence = (sequence + 1) & SEQUENCE_MADK;
+            sequence = (sequence + 1) & SEQUENCE_MASK;
             //毫秒内序列溢出
             if (sequence == 0) {
                 //阻塞到下一个毫秒,获得新的时间戳
