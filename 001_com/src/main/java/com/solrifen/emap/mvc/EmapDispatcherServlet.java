@@ -48,7 +48,7 @@ public class EmapDispatcherServlet extends DispatcherServlet {
 		super.init(config);
 
 		if (engine == null) {
-			engine = (EmapEngine) springContext.getBean(EmapEngine.class);
+			engine = springContext.getBean(EmapEngine.class);
 			engine.init();
 		}
 	}

@@ -20,6 +20,6 @@ public interface IFunctionRole {
 	/**
 	 * 指定可以访问此功能的角色id
 	 */
-	Set<String> getRoles();;
+	Set<String> getRoles();
 
 }

@@ -23,7 +23,7 @@ class CodeEntityContainer {
     private final Map<String, CodeEntity> codes;
 
     public CodeEntity getCodeEntity(String id) {
-        return (CodeEntity) this.codes.get(id);
+        return this.codes.get(id);
     }
 
     public Object getDicValue(CodeEntity code) {

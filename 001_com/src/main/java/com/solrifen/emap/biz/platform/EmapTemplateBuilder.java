@@ -99,7 +99,7 @@ public class EmapTemplateBuilder extends AbstractGenerator
 				{
 					if (i > 0)
 					{
-						buf.append(colNames[this.indexs[(int)(i - 1)]]);
+						buf.append(colNames[this.indexs[i - 1]]);
 					}
 					String tmpScript = ConditionManager.parseCondition(this.subTemplates[i], params, true);
 
@@ -190,7 +190,7 @@ public class EmapTemplateBuilder extends AbstractGenerator
 				{
 					this.varCache = null;
 				}
-				this.subTemplates = ((String[])subTemplateList.toArray(new String[subTemplateList.size()]));
+				this.subTemplates = subTemplateList.toArray(new String[subTemplateList.size()]);
 			}
 			finally
 			{
@@ -200,7 +200,7 @@ public class EmapTemplateBuilder extends AbstractGenerator
 			this.maxIndex = -1;
 			for (int i = 0; i < this.indexs.length; i++)
 			{
-				this.indexs[i] = ((Integer)indexList.get(i)).intValue();
+				this.indexs[i] = indexList.get(i).intValue();
 				if (this.indexs[i] > this.maxIndex)
 				{
 					this.maxIndex = this.indexs[i];

@@ -114,7 +114,7 @@ public class ArrayTypeDesc implements ITypeDesc {
 
 	@SuppressWarnings("unchecked")
 	public Object parseFrom(Element value, ResultDocEnv env) {
-		return this.parseFrom((List<Element>) value.elements(),
+		return this.parseFrom(value.elements(),
 				(env == null ? new ResultDocEnv(value) : env));
 	}
 

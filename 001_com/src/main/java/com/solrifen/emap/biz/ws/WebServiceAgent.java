@@ -40,10 +40,9 @@ public class WebServiceAgent {
 		this.container = new WebServiceContainer(res, target);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T invoke(Map<String, Object> params) {
 		IEmapAction<T> action = this.container.createAction(this.resultType);
-		return (T) action.execute(params);
+		return action.execute(params);
 	}
 
 	static Map<String, Object> getCerConfig(ConfigResource res)

@@ -342,12 +342,12 @@ public class WebServiceCaller implements IEmapAction<Object> {
 
 	private Object parseResult0(Element root, ObjectRef result) {
 		result.setObject(root);
-		Element body = (Element) root.elementIterator().next();
-		Element tmpNode = (Element) body.elementIterator().next();
+		Element body = root.elementIterator().next();
+		Element tmpNode = body.elementIterator().next();
 		if ("Fault".equals(tmpNode.getName())) {
 			throw new WebServiceFault(tmpNode);
 		}
-		Element returnValue = (Element) tmpNode.elementIterator().next();
+		Element returnValue = tmpNode.elementIterator().next();
 		return this.resultType.parseFrom(returnValue, null);
 	}
 

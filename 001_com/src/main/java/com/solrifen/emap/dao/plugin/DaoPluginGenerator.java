@@ -14,8 +14,7 @@ public class DaoPluginGenerator implements ExtObjectFinder {
 
     @Override
     public Object findObject(String name) {
-        Object result = makePluginContainer(name, true);
-        return result;
+        return makePluginContainer(name, true);
     }
 
     @Override

@@ -274,8 +274,7 @@ public class AppContainer extends AbstractContainer implements IEmapApp, ISysCon
         }
         synchronized (this.subApps) {
             int size = this.subApps.size();
-            IEmapApp[] apps = size == 0 ? AppManager.EMPTY_APP_ARRAY : this.subApps.toArray(new IEmapApp[size]);
-            return apps;
+            return size == 0 ? AppManager.EMPTY_APP_ARRAY : this.subApps.toArray(new IEmapApp[size]);
         }
     }
 

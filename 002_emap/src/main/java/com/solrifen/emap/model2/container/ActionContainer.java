@@ -33,8 +33,7 @@ public class ActionContainer extends BaseContainer {
   @SuppressWarnings("unchecked")
   public <T> IEmapAction<T> createAction(Class<?> type) {
     ActionGenerator actionGenerator = (ActionGenerator) this.getMainObj();
-    IEmapAction<T> action =  actionGenerator.create(this, type);
-    return action;
+    return actionGenerator.create(this, type);
   }
 
   @Override

@@ -94,7 +94,7 @@ public class RoleContainer extends BaseContainer {
   public boolean initParent(Map<String, RoleContainer> map) {
     String pName = this.getParentName();
     if (pName != null && this.parentContainer == null) {
-      RoleContainer tmp = (RoleContainer) map.get(pName);
+      RoleContainer tmp = map.get(pName);
       if (tmp == null || tmp.isEmpty()
           || tmp.initParent(map)) {
         return true;

@@ -64,7 +64,7 @@ public class AbstractModel implements IEmapModel {
   private void resetItemIndex(int begin) {
     int count = this.getItemCount();
     for (int i = begin; i < count; i++) {
-      String itemName = ((IEmapItem) this.items.get(i)).getName();
+      String itemName = this.items.get(i).getName();
       this.itemIndex.put(itemName, Integer.valueOf(i));
     }
   }
@@ -97,7 +97,7 @@ public class AbstractModel implements IEmapModel {
    * 删除Item.
    */
   protected void removeItem(String name) {
-    Integer i = (Integer) this.itemIndex.get(name);
+    Integer i = this.itemIndex.get(name);
     if (i == null) {
       throw new EternaException("Not found item [" + name + "] in model [" + this.getName() + "].");
     }
@@ -124,18 +124,18 @@ public class AbstractModel implements IEmapModel {
   }
 
   public IEmapItem getItem(String name) throws EternaException {
-    Integer i = (Integer) this.itemIndex.get(name);
+    Integer i = this.itemIndex.get(name);
     if (i == null) {
       throw new EternaException("Not found item [" + name + "] in model [" + this.getName() + "].");
     }
-    return (IEmapItem) this.items.get(i.intValue());
+    return this.items.get(i.intValue());
   }
 
   public IEmapItem getItem(int index) throws EternaException {
     if ((index < 0) || (index >= this.getItemCount())) {
       throw new EternaException("Not found item at index [" + index + "] in model [" + this.getName() + "].");
     }
-    return (IEmapItem) this.items.get(index);
+    return this.items.get(index);
   }
 
   public Iterator<IEmapItem> getItemIterator() throws EternaException {

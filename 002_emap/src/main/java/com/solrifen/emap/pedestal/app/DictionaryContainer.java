@@ -373,10 +373,9 @@ public class DictionaryContainer
 		return getDictionaryData0(false, type, orderConfig, containDefaultCondition, otherParams);
 	}
 
-	@SuppressWarnings("unchecked")
 	public IEmapAction<QueryResult<Map<String, Object>>> getAction() {
 		String actionRef = dictionaryTable.getRef();
-		return (IEmapAction<QueryResult<Map<String, Object>>>) getApp().getAppContext().<QueryResult<Map<String, Object>>>findAction(Map.class, actionRef);
+		return getApp().getAppContext().<QueryResult<Map<String, Object>>>findAction(Map.class, actionRef);
 	}
 	
 	private boolean canUseCache(String orderConfig, boolean useDefaultCondtion, Object otherParams) {

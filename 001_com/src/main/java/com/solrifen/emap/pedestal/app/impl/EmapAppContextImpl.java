@@ -575,7 +575,7 @@ public class EmapAppContextImpl
     String actionPrefix = id.substring(0, index);
     IActionFinder finder = this.actionFinderCache.get(actionPrefix);
     if (finder == null) {
-      finder = (IActionFinder) this.app.getSpring().getBean("actionClass_".concat(actionPrefix),
+      finder = this.app.getSpring().getBean("actionClass_".concat(actionPrefix),
               IActionFinder.class);
       synchronized (this.actionFinderCache) {
         this.actionFinderCache.put(actionPrefix, finder);

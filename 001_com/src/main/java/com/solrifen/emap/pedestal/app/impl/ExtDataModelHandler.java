@@ -86,7 +86,7 @@ public class ExtDataModelHandler
       ListIterator<DataModelContainer> litr = tmpList.listIterator();
       while (litr.hasNext())
       {
-        DataModelContainer dataModel = (DataModelContainer) litr.next();
+        DataModelContainer dataModel = litr.next();
         if (dataModel.getDataSourceId().equals(app.getDataSourceId()))
         {
           listItr.setObject(litr);

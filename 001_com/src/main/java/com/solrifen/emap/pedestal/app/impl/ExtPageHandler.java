@@ -35,7 +35,7 @@ public class ExtPageHandler
     {
       PageContainer page = new PageContainer(this.app, roots, res, this.share);
       String id = page.getId();
-      PageContainer old = (PageContainer) this.pageCache.get(id);
+      PageContainer old = this.pageCache.get(id);
       if (old != null)
       {
         if (this.checkDuplicate(id, res.getConfig(), roots, checkMap))

@@ -35,7 +35,7 @@ public class ExtRoleHandler
     {
       RoleContainer role = new RoleContainer(res, this.share, this.app);
       String id = role.getId();
-      RoleContainer old = (RoleContainer) defineRoleCache.get(id);
+      RoleContainer old = defineRoleCache.get(id);
       if (old != null)
       {
         if (this.checkDuplicate(id, res.getConfig(), roots, checkMap))

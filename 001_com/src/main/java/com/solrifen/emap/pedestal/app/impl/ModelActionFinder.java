@@ -113,7 +113,7 @@ public class ModelActionFinder
     else
     {
       modelName = id.substring(0, index);
-      aType = (ActionType) typeIndex.get(id.substring(index + 1));
+      aType = typeIndex.get(id.substring(index + 1));
       if (aType == null)
       {
         throw new EternaException("Error action type in model id [" + id + "].");

@@ -62,7 +62,7 @@ public class SysAppHelper
     ListIterator<SysContainer> litr = this.sysApps.listIterator();
     while (litr.hasNext())
     {
-      SysContainer one = (SysContainer) litr.next();
+      SysContainer one = litr.next();
       if (sysApp.getPriority() < one.getPriority())
       {
         litr.previous();
@@ -106,10 +106,10 @@ public class SysAppHelper
       arrayToList(config.getControllerSupervisers(), tmpSpvers);
     }
     IEmapAppListener[] alsArr = new IEmapAppListener[tmpListeners.size()];
-    alsArr = (IEmapAppListener[]) tmpListeners.toArray(alsArr);
+    alsArr = tmpListeners.toArray(alsArr);
     this.appListeners = alsArr;
     IControllerSuperviser[] cssArr = new IControllerSuperviser[tmpSpvers.size()];
-    cssArr = (IControllerSuperviser[]) tmpSpvers.toArray(cssArr);
+    cssArr = tmpSpvers.toArray(cssArr);
     this.controllerSupervisers = cssArr;
   }
 

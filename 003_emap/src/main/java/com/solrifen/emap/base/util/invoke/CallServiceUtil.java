@@ -21,8 +21,7 @@ public class CallServiceUtil {
 	
 	public static ICallService getICallService(String appName,String beanName) throws Exception{
 		IEmapApp emapApp = AppManager.getInstance().getApp(appName);
-		ICallService ic = (ICallService)emapApp.getSpring().getBean(beanName);//从应用的spring上下文中取名称为beanName的ICallService实例
-		return ic;
+		return (ICallService)emapApp.getSpring().getBean(beanName);//从应用的spring上下文中取名称为beanName的ICallService实例
 	}
 	
 	public static Object invoke(String appName,String beanName,String methodName,Class[] type,Object[] args) throws Exception{

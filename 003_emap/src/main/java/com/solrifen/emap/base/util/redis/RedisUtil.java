@@ -110,7 +110,7 @@ public class RedisUtil {
 		Object ret = null;
 		try {
 			byte[] obytes = redis.get(getBytes(key));
-			ret = SerializeUtil.unserialize(obytes);;
+			ret = SerializeUtil.unserialize(obytes);
 		} catch (Exception e) {
 			LOG.error("redis get value error.", e);
 		} finally {
