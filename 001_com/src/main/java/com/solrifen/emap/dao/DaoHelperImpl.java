@@ -2,6 +2,7 @@ package com.solrifen.emap.dao;
 
 import com.solrifen.emap.auth.DataInfo;
 import com.solrifen.emap.auth.IUser;
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.model2.impl.RowPermissionAgent;
 import com.solrifen.emap.mvc.CurrentThread;
 import com.solrifen.emap.pedestal.app.IEmapApp;
@@ -127,7 +128,7 @@ class DaoHelperImpl implements IDaoHelper {
          tmp = DaoTool.makeRowPermissionSub(user, this.mainDataInfo, this.daoType);
       } else {
          AppData appData = AppData.getCurrentData();
-         DaoParam param = (DaoParam) appData.caches[4];
+         DaoParam param = (DaoParam) appData.caches[ISysConst.EMAP_PARAM];
          tmp = this.agent.makeRowPermissionSub(this.app, this.mainDataInfo, this.daoType, param, user);
       }
       if (tmp == null) {

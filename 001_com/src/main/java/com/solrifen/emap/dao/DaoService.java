@@ -5,6 +5,7 @@ import com.solrifen.emap.auth.DataInfo;
 import com.solrifen.emap.auth.IUser;
 import com.solrifen.emap.base.core.EmapTool;
 import com.solrifen.emap.base.core.ExceptionWrapper;
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.biz.logger.Monitor;
 import com.solrifen.emap.dao.ds.InitialDataSource;
 import com.solrifen.emap.dao.ds.TransactionContainer;
@@ -150,7 +151,7 @@ public class DaoService {
 	public ResultIterator doQuery(Query query, AppData appData) {
 		ResultIterator result;
 		try {
-			DaoParam param = (DaoParam)appData.caches[4];
+			DaoParam param = (DaoParam)appData.caches[ISysConst.EMAP_PARAM];
 			String dsId = getDataSourceId(query, param);
 			boolean needTrans = EmapQuery.checkAllRow(param);
 			Connection conn = getConnection0(dsId, appData, needTrans, null);
@@ -191,7 +192,7 @@ public class DaoService {
 	public int doUpdate(Update update, AppData appData) {
 		int result = 0;
 		try {
-			DaoParam param = (DaoParam)appData.caches[4];
+			DaoParam param = (DaoParam)appData.caches[ISysConst.EMAP_PARAM];
 			String dsId = getDataSourceId(update, param);
 			Connection conn = getConnection0(dsId, appData, true, null);
 			if (update instanceof EmapUpdate) {

@@ -147,7 +147,7 @@ public class EmapQuery extends QueryImpl
 		}
 		
 		boolean onlyTotal = this.initColumnFromParam(appData);
-		DaoParam daoParam = (DaoParam) appData.caches[4];
+		DaoParam daoParam = (DaoParam) appData.caches[EMAP_PARAM];
 		
 		this.checkTotalCountModel(daoParam);
 		// 如果获取了所有记录，则不设置分页信息
@@ -213,7 +213,7 @@ public class EmapQuery extends QueryImpl
 				return null;
 			}
 			this.initColumnFromParam(appData);
-			this.checkTotalCountModel((DaoParam) appData.caches[4]);
+			this.checkTotalCountModel((DaoParam) appData.caches[EMAP_PARAM]);
 		}
 		this.getDaoHelper().fillSubScript(appData);
 		if (this.prepareMode)
@@ -259,7 +259,7 @@ public class EmapQuery extends QueryImpl
 	 */
 	private boolean initColumnFromParam(AppData appData)
 	{
-		DaoParam p = (DaoParam) appData.caches[4];
+		DaoParam p = (DaoParam) appData.caches[EMAP_PARAM];
 		
 		if (p == null)
 		{

@@ -180,7 +180,7 @@ public class CommonAspect
 			IUser nowUser = CurrentThread.getUser();
 			if (nowUser == null)
 			{
-				Object user = appData.caches[0];
+				Object user = appData.caches[AUTH_USER];
 				if (user instanceof IUser)
 				{
 					nowUser = (IUser) user;

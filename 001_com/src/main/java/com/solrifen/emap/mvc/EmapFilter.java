@@ -186,7 +186,7 @@ public class EmapFilter implements Filter, ISysConst {
 		rData.put("code", EmapContext.getErrorCode(req, error, msg));
 		rData.put("logId", EnvironmentInfo.currentLogSeriesId(data));
 		rData.put("msg", msg.getString());
-		Object actionFlowStack = data.caches[13];
+		Object actionFlowStack = data.caches[ACTION_FLOW_STACK];
 		if (actionFlowStack != null) {
 			rData.put("actionFlowStack", actionFlowStack);
 		}
@@ -335,7 +335,7 @@ public class EmapFilter implements Filter, ISysConst {
 	 * 开始进入过滤器链时的功能.
 	 */
 	protected void beginChain(RequestInfo reqInfo, AppData data) throws IOException, ServletException {
-		data.caches[2] = new TimeItem();
+		data.caches[TIME_LOG] = new TimeItem();
 		if (data.getLogType() <= 0) {
 			return;
 		}
@@ -364,7 +364,7 @@ public class EmapFilter implements Filter, ISysConst {
 			Element params = e.addElement("query-string");
 			params.addCDATA(req.getQueryString());
 		}
-		data.caches[15] = e;
+		data.caches[LOG_NODE] = e;
 	}
 
 	/**
@@ -380,14 +380,14 @@ public class EmapFilter implements Filter, ISysConst {
 					EmapFilter.LOG.error("Error in EmapFilter.", err);
 				}
 			}
-			TimeItem time = (TimeItem) data.caches[2];
+			TimeItem time = (TimeItem) data.caches[TIME_LOG];
 			if (EmapFilter.logExecTime && time != null) {
 				execTimeInfo.addTime(time);
 			}
 			Monitor.addAccess(time, data);
 		} finally {
 			CurrentInfo.clearInfo();
-			Element e = (Element) data.caches[15];
+			Element e = (Element) data.caches[LOG_NODE];
 			EmapInitThread.releaseThreadEnv(data, e, err);
 		}
 	}

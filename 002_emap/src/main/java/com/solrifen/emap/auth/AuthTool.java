@@ -1,6 +1,7 @@
 package com.solrifen.emap.auth;
 
 import com.solrifen.emap.base.core.EmapTool;
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.biz.logger.Monitor;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class AuthTool {
 			return tmp.currentUser(createGuest, appData);
 		}
 		// 没有权限上下文时, 从AppData的第一个缓存位置读取用户
-		Object user = appData.caches[0];
+		Object user = appData.caches[ISysConst.AUTH_USER];
 		if (user instanceof IUser) {
 			return (IUser) user;
 		}

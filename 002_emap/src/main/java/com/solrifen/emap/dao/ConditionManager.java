@@ -94,7 +94,7 @@ public class ConditionManager implements ISysConst {
 	 */
 	public static void setSubs(Dao dao, AppData data, SubScript condition) {
 		// caches中下标4处存放的是DaoParam
-		DaoParam param = (DaoParam) data.caches[4];
+		DaoParam param = (DaoParam) data.caches[EMAP_PARAM];
 		if (param != null && param.getSubs() != null) {
 			for (Map.Entry<Integer, Object> e : param.getSubs().entrySet()) {
 				Object v = e.getValue();
@@ -193,7 +193,7 @@ public class ConditionManager implements ISysConst {
 	}
 
 	public void makeCondition(Dao dao, AppData appData) {
-		DaoParam param = (DaoParam) appData.caches[4];
+		DaoParam param = (DaoParam) appData.caches[EMAP_PARAM];
 		Map<Integer, Object> settedSubs = param == null ? null : param.getSubs();
 		Map<Integer, SubScript> r = new HashMap<Integer, SubScript>();
 		int confIndex = 1;
@@ -242,7 +242,7 @@ public class ConditionManager implements ISysConst {
 	private SearchManager getSearchManager(ConditionConfig config, AppData appData) {
 		Search search = this.factory.createSearch(config.searchIndex);
 		SearchAttributes attrs = search.getFactory().getSearchAttributes();
-		DaoParam daoParam = (DaoParam) appData.caches[4];
+		DaoParam daoParam = (DaoParam) appData.caches[EMAP_PARAM];
 		String paramName = BooleanConverter.toBoolean(search.getAttribute(MAIN_SEARCH_FLAG))
 				? attrs.querySettingTag : config.paramName;
 		if (!StringTool.isEmpty(paramName)) {

@@ -91,7 +91,7 @@ public class CurrentThread
     public static void setExtInfo(String extInfo)
     {
         AppData appData = AppData.getCurrentData();
-        appData.caches[6] = extInfo;
+        appData.caches[EXT_INFO] = extInfo;
     }
 
     /**
@@ -102,7 +102,7 @@ public class CurrentThread
      */
     public static Object getExtInfo(AppData appData)
     {
-        return appData.caches[6];
+        return appData.caches[EXT_INFO];
     }
 
     /**
@@ -338,7 +338,7 @@ public class CurrentThread
             return null;
         }
         AppData appData = AppData.getCurrentData();
-        Object oldUserObj = appData.caches[0];
+        Object oldUserObj = appData.caches[AUTH_USER];
         IUser oldUser = oldUserObj == NULL_USER ? null : (IUser) oldUserObj;
         EmapThreadInfo nowInfo = null;
         try
@@ -346,7 +346,7 @@ public class CurrentThread
             if (oldUser != null && oldUser.isAdmin())
             {
                 nowInfo = info.get();
-                appData.caches[0] = (nowUser == null ? NULL_USER : nowUser);
+                appData.caches[AUTH_USER] = (nowUser == null ? NULL_USER : nowUser);
                 if (nowInfo != null)
                 {
                     nowInfo.currentUser = nowUser;
@@ -368,7 +368,7 @@ public class CurrentThread
             {
                 nowInfo.currentUser = oldUser;
             }
-            appData.caches[0] = oldUserObj;
+            appData.caches[AUTH_USER] = oldUserObj;
         }
     }
 

@@ -42,12 +42,12 @@ class UserMocker
     static IUser tryCreateAdmin(AppData data)
     {
         AppData appData = data != null ? data : AppData.getCurrentData();
-        Object user = appData.caches[0];
+        Object user = appData.caches[AUTH_USER];
         if (user instanceof IUser)
         {
             return (IUser) user;
         }
-        appData.caches[0] = adminUser;
+        appData.caches[AUTH_USER] = adminUser;
         return adminUser;
     }
 

@@ -1,5 +1,6 @@
 package com.solrifen.emap.base.common;
 
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.pedestal.core.AppManager;
 
 import java.lang.reflect.Method;
@@ -55,7 +56,7 @@ public class MemberOptCreater
 
   private Object getOptObj(String name) {
     AppData appData = AppData.getCurrentData();
-    Object obj = appData.caches[12];
+    Object obj = appData.caches[ISysConst.SPECIAL_OPT_OBJ];
     if (obj == null) {
       throw new EternaException("#E2140600019 Not exists object for opt [" + name + "].");
     }

@@ -3,6 +3,7 @@ package com.solrifen.emap.base.core;
 import com.solrifen.emap.base.common.DataBaseVersionChecker;
 import com.solrifen.emap.base.common.MemberOptCreater;
 import com.solrifen.emap.base.platform.IEmapComponent;
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.base.platform.PlatformEnv;
 import com.solrifen.emap.base.util.SpringUtil;
 import com.solrifen.emap.biz.logger.EnvironmentInfo;
@@ -167,7 +168,7 @@ public class EmapEngine implements IEmapInitObj,
         }
         if (end) {
             AppData appData = AppData.getCurrentData();
-            appData.caches[1] = envInfo;
+            appData.caches[ISysConst.ENVIROMENT_INFO] = envInfo;
             envInfo = null;
             engineFlag.set(ENGINE_END);
             LoggerTask.addEnvModifyLogger(appData, null);
@@ -182,11 +183,11 @@ public class EmapEngine implements IEmapInitObj,
      */
     static void logInitStatistics(Object initInfo) {
         AppData appData = AppData.getCurrentData();
-        Object envObj = appData.caches[1];
+        Object envObj = appData.caches[ISysConst.ENVIROMENT_INFO];
         StringAppender buf = null;
         try {
-            appData.caches[1] = null;
-            appData.caches[14] = STATISTICS_TYPE + "/initialized(apps)";
+            appData.caches[ISysConst.ENVIROMENT_INFO] = null;
+            appData.caches[ISysConst.THREAD_CONTEXT] = STATISTICS_TYPE + "/initialized(apps)";
             String msg = initInfo.toString();
             String[] lineStr = StringTool.separateString(msg, "\n", true);
             buf = StringTool.createStringAppender(500);
@@ -199,7 +200,7 @@ public class EmapEngine implements IEmapInitObj,
             buf.append(minus);
             LoggerTask.addEnvModifyLogger(appData, null);
         } finally {
-            appData.caches[1] = envObj;
+            appData.caches[ISysConst.ENVIROMENT_INFO] = envObj;
         }
         if (buf != null) {
             LOG.info(buf.toString());

@@ -67,7 +67,7 @@ public class EmapInitThread implements Runnable, ISysConst {
 		if (nodeName != "job") {
 			StringAppender buf = StringTool.createStringAppender();
 			buf.append(nodeName).append('/').append(nodeId).append('(').append(nodeDesc).append(')');
-			appData.caches[14] = buf.toString();
+			appData.caches[THREAD_CONTEXT] = buf.toString();
 		}
 		appData.maps[0] = new HashMap<String, String>(2);
 		appData.maps[1] = new HashMap<String, String>(2);
@@ -75,7 +75,7 @@ public class EmapInitThread implements Runnable, ISysConst {
 		if (nodeName != null && appData.getLogType() > 0) {
 			beginNode = appData.beginNode(nodeName, nodeId, nodeDesc);
 			beginNode.addAttribute("logSeriesId", EnvironmentInfo.currentLogSeriesId(appData));
-		} appData.caches[2] = new TimeItem();
+		} appData.caches[TIME_LOG] = new TimeItem();
 		if (user == null) {
 			CurrentThread.initAdmin(appData);
 		} else if (!user.isGuest()) {

@@ -123,7 +123,7 @@ public class EnvironmentInfo implements ISysConst {
    */
   public static EnvironmentInfo create(AppData appData) {
     // caches[1] 存放环境信息或暂存的环境数据
-    Object tmpObj = appData.caches[1];
+    Object tmpObj = appData.caches[ENVIROMENT_INFO];
     EnvData envData;
     if (tmpObj != null) {
       if (tmpObj instanceof EnvironmentInfo) {
@@ -139,7 +139,7 @@ public class EnvironmentInfo implements ISysConst {
     if (!CollectionUtils.isEmpty(tempLogs)) {
       LoggerTask.addTempLoggers(tempLogs, info);
     }
-    appData.caches[1] = info;
+    appData.caches[ENVIROMENT_INFO] = info;
 
     return info;
   }
@@ -174,7 +174,7 @@ public class EnvironmentInfo implements ISysConst {
   private static EnvironmentInfo makeNoneReqEnv(AppData appData, boolean engineTime,
           String logId, IEmapApp app, IUser user) {
     // caches[14] 存放线程的上下文
-    Object context = appData.caches[14];
+    Object context = appData.caches[THREAD_CONTEXT];
     String type = engineTime ? ENGINE_TIME_TYPE : "thread";
     String threadName = Thread.currentThread().getName();
     String threadInfo;
@@ -210,7 +210,7 @@ public class EnvironmentInfo implements ISysConst {
    * </p>
    */
   public static void initEnvData(AppData appData, IEmapApp app, IUser user) {
-    Object tmp = appData.caches[1];
+    Object tmp = appData.caches[ENVIROMENT_INFO];
     if (tmp != null) {
       if (tmp instanceof EnvironmentInfo) {
         return;
@@ -222,7 +222,7 @@ public class EnvironmentInfo implements ISysConst {
       }
     } else {
       EnvData envData = new EnvData(app, user);
-      appData.caches[1] = envData;
+      appData.caches[ENVIROMENT_INFO] = envData;
     }
   }
 
@@ -233,7 +233,7 @@ public class EnvironmentInfo implements ISysConst {
    * </p>
    */
   public static void changeApp(AppData appData, IEmapApp app) {
-    Object tmp = appData.caches[1];
+    Object tmp = appData.caches[ENVIROMENT_INFO];
     if (tmp != null) {
       if (tmp instanceof EnvironmentInfo) {
         ((EnvironmentInfo) tmp).app = app;
@@ -242,7 +242,7 @@ public class EnvironmentInfo implements ISysConst {
       }
     } else {
       EnvData envData = new EnvData(app, null);
-      appData.caches[1] = envData;
+      appData.caches[ENVIROMENT_INFO] = envData;
     }
   }
 
@@ -251,7 +251,7 @@ public class EnvironmentInfo implements ISysConst {
    * 如果无对应的环境信息,则为null.
    */
   public static EnvironmentInfo currentEnvironmentInfo(AppData appData) {
-    Object tmp = appData.caches[1];
+    Object tmp = appData.caches[ENVIROMENT_INFO];
     if (tmp != null && tmp instanceof EnvironmentInfo) {
       return (EnvironmentInfo) tmp;
     } else {
@@ -263,14 +263,14 @@ public class EnvironmentInfo implements ISysConst {
    * 获取环境的流水号.
    */
   public static String currentLogSeriesId(AppData appData) {
-    Object tmp = appData.caches[1];
+    Object tmp = appData.caches[ENVIROMENT_INFO];
     if (tmp != null) {
       return tmp instanceof EnvironmentInfo
               ? ((EnvironmentInfo) tmp).getLogSeriesId()
               : ((EnvData) tmp).getLogId(appData);
     }
     EnvData envData = new EnvData(null, null);
-    appData.caches[1] = envData;
+    appData.caches[ENVIROMENT_INFO] = envData;
     return envData.getLogId(appData);
   }
 
@@ -278,7 +278,7 @@ public class EnvironmentInfo implements ISysConst {
    * 检查是否需要创建一条明细记录.
    */
   public static void checkNeedRecord(AppData appData) {
-    Object tmp = appData.caches[1];
+    Object tmp = appData.caches[ENVIROMENT_INFO];
     HttpServletRequest req = appData.getHttpServletRequest();
     if (req == null || tmp instanceof EnvironmentInfo) {
       return;
@@ -298,7 +298,7 @@ public class EnvironmentInfo implements ISysConst {
    * </p>
    */
   public static void addTempLogger(AppData appData, Object ... params) {
-    Object tmp = appData.caches[1];
+    Object tmp = appData.caches[ENVIROMENT_INFO];
     EnvData envData;
     if (tmp != null) {
       if (tmp instanceof EnvironmentInfo) {
@@ -311,7 +311,7 @@ public class EnvironmentInfo implements ISysConst {
       }
     } else {
       envData = new EnvData(null, null);
-      appData.caches[1] = envData;
+      appData.caches[ENVIROMENT_INFO] = envData;
     }
     envData.addTempLog(params);
   }

@@ -3,6 +3,7 @@ package com.solrifen.emap.biz.logger;
 import com.solrifen.emap.base.core.EmapEngine;
 import com.solrifen.emap.base.core.EmapInitThread;
 import com.solrifen.emap.base.core.EmapTool;
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.base.util.GuidUtil;
 import com.solrifen.emap.dao.DaoService;
 import com.solrifen.emap.mvc.CurrentThread;
@@ -176,7 +177,7 @@ public class LoggerTask {
 			// 系统启动过程中则不处理
 			return;
 		}
-		TimeItem time = (TimeItem) appData.caches[2];
+		TimeItem time = (TimeItem) appData.caches[ISysConst.TIME_LOG];
 		if (time != null) {
 			time.formatPassTime();
 		}

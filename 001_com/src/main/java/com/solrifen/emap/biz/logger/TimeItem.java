@@ -1,5 +1,7 @@
 package com.solrifen.emap.biz.logger;
 
+import com.solrifen.emap.base.platform.ISysConst;
+
 import self.micromagic.eterna.model.AppData;
 import self.micromagic.util.logging.TimeLogger;
 
@@ -13,7 +15,7 @@ public class TimeItem {
 
 	public static void setExtLogInfo(AppData appData, String type, String appName) {
 		// caches[2] holds the TimeItem of the current request
-		TimeItem item = (TimeItem) (appData.caches[2]);
+		TimeItem item = (TimeItem) (appData.caches[ISysConst.TIME_LOG]);
 		if (item != null) {
 			if (item.extType == null) {
 				item.extType = type;
@@ -25,14 +27,14 @@ public class TimeItem {
 	}
 
 	public static void markExtError(AppData appData) {
-		TimeItem item = (TimeItem) (appData.caches[2]);
+		TimeItem item = (TimeItem) (appData.caches[ISysConst.TIME_LOG]);
 		if (item != null) {
 			item.extError = true;
 		}
 	}
 
 	public static void markLongTime(AppData appData) {
-		TimeItem item = (TimeItem) (appData.caches[2]);
+		TimeItem item = (TimeItem) (appData.caches[ISysConst.TIME_LOG]);
 		if (item != null) {
 			item.extLongTime = true;
 		}

@@ -32,7 +32,7 @@ public abstract class EmapJob implements Job, ISysConst {
 		try {
 			JobKey key = context.getJobDetail().getKey();
 			beginNode = EmapInitThread.makeThreadEnv(appData, null, JOB_NODE_TYPE, key.getName(), key.getGroup());
-			appData.caches[14] = context;
+			appData.caches[THREAD_CONTEXT] = context;
 			IEmapApp app = this.getJobApp();
 			ClassLoader appLoader = app.getClassLoader();
 			ClassLoader nowLoader = this.getClass().getClassLoader();

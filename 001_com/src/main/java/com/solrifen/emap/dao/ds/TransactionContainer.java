@@ -1,5 +1,6 @@
 package com.solrifen.emap.dao.ds;
 
+import com.solrifen.emap.base.platform.ISysConst;
 import com.solrifen.emap.dao.DaoService;
 
 import java.sql.Connection;
@@ -25,10 +26,10 @@ public class TransactionContainer {
 	private int transSessionCount;
 
 	public static TransactionContainer currentTransactionContainer(AppData appData) {
-		TransactionContainer transContainer = (TransactionContainer) appData.caches[5];
+		TransactionContainer transContainer = (TransactionContainer) appData.caches[ISysConst.TRANSACTION_CONTAINER];
 		if (transContainer == null) {
 			transContainer = new TransactionContainer();
-			appData.caches[5] = transContainer;
+			appData.caches[ISysConst.TRANSACTION_CONTAINER] = transContainer;
 		}
 		return transContainer;
 	}

@@ -80,8 +80,8 @@ public abstract class AbstractQueryAction<T> extends BaseAction implements IQuer
 	protected Object executeQuery(DaoParam param, boolean useResultIterator) {
 		Query query = this.getQuery(param);
 		AppData appData = AppData.getCurrentData();
-		Object oldParam = appData.caches[4];
-		Object oldAction = appData.caches[3];
+		Object oldParam = appData.caches[EMAP_PARAM];
+		Object oldAction = appData.caches[EMAP_ACTION];
 		ResultIterator result;
 		try {
 			boolean typeGET = this.isGetType();
@@ -90,8 +90,8 @@ public abstract class AbstractQueryAction<T> extends BaseAction implements IQuer
 				param.setPageSize(1);
 				query.setTotalCountModel(-2);
 			}
-			appData.caches[4] = param;
-			appData.caches[3] = this;
+			appData.caches[EMAP_PARAM] = param;
+			appData.caches[EMAP_ACTION] = this;
 			this.daoService.setParams(query, param.getParams(false), appData);
 			result = this.daoService.doQueryWithEnv(param, query, appData);
 			if (useResultIterator) {
@@ -119,8 +119,8 @@ public abstract class AbstractQueryAction<T> extends BaseAction implements IQuer
 			}
 			return qResult;
 		} finally {
-			appData.caches[4] = oldParam;
-			appData.caches[3] = oldAction;
+			appData.caches[EMAP_PARAM] = oldParam;
+			appData.caches[EMAP_ACTION] = oldAction;
 		}
 	}
 

@@ -167,14 +167,14 @@ public class ActionFlowImpl implements EternaObject, IActionCreater, IEmapAction
         }
         AppData appData = AppData.getCurrentData();
         VarCache old = appData.varCache;
-        Object oldObj = appData.caches[12];
+        Object oldObj = appData.caches[SPECIAL_OPT_OBJ];
 
         try {
             FactoryContainer c = factory.getFactoryContainer();
             this.container = (ActionFlowContainer) c.getAttribute(CONTAINER_FLAG);
 
             // 初始化期间将干预对象放入缓存中
-            appData.caches[12] = this.getInterventionObject();
+            appData.caches[SPECIAL_OPT_OBJ] = this.getInterventionObject();
             this.varCache = new VarCache();
             appData.varCache = this.varCache;
             this.allRowVar = this.varCache.getVarInfo(ALL_ROW_VAR_FLAG,
@@ -184,7 +184,7 @@ public class ActionFlowImpl implements EternaObject, IActionCreater, IEmapAction
                     1, null);
 
         } finally {
-            appData.caches[12] = oldObj;
+            appData.caches[SPECIAL_OPT_OBJ] = oldObj;
             appData.varCache = old;
         }
         return false;
@@ -423,11 +423,11 @@ public class ActionFlowImpl implements EternaObject, IActionCreater, IEmapAction
             this.initVarByParam(args, appData);
 
             // 获取执行节点的堆栈
-            List<String> stack = (List<String>) appData.caches[13];
+            List<String> stack = (List<String>) appData.caches[ACTION_FLOW_STACK];
             if (stack == null) {
                 newStack = true;
                 stack = new LinkedList<>();
-                appData.caches[13] = stack;
+                appData.caches[ACTION_FLOW_STACK] = stack;
             }
             // 循环执行节点操作
             ActionFlowNode next = this.beginNode;
@@ -458,7 +458,7 @@ public class ActionFlowImpl implements EternaObject, IActionCreater, IEmapAction
             appData.varCache = old;
             if (newStack) {
                 this.setExecutedStack(appData, error);
-                appData.caches[13] = null;
+                appData.caches[ACTION_FLOW_STACK] = null;
             }
             String usedTime = timeLogger.formatPassTime(false);
             LoggerTask.addEndSubLogger(usedTime, link, error, envInfo);
@@ -501,7 +501,7 @@ public class ActionFlowImpl implements EternaObject, IActionCreater, IEmapAction
      * 设置执行过的堆栈值.
      */
     private void setExecutedStack(AppData appData, Throwable error) {
-        Object tmp = appData.caches[13];
+        Object tmp = appData.caches[ACTION_FLOW_STACK];
         if (error != null && tmp != null) {
             LOG.error("Error in action flow [" + this.getName() + "], stack " + tmp + ".");
         }

@@ -125,11 +125,11 @@ public class DataModelUpdateActionImpl extends BaseAction implements IDataModelU
         Update update = this.getDao(param, container, daoId1, daoId2, this.actionType.saveMode);
         AppData appData = AppData.getCurrentData();
         // 缓存位置4存放dao参数, 位置3存放当前动作
-        Object oldParam = appData.caches[4];
-        Object oldAction = appData.caches[3];
+        Object oldParam = appData.caches[EMAP_PARAM];
+        Object oldAction = appData.caches[EMAP_ACTION];
         try {
-            appData.caches[4] = param;
-            appData.caches[3] = this;
+            appData.caches[EMAP_PARAM] = param;
+            appData.caches[EMAP_ACTION] = this;
 
             Map<String, Object> params = param.getParams(false);
             int result = 0;
@@ -146,8 +146,8 @@ public class DataModelUpdateActionImpl extends BaseAction implements IDataModelU
             }
             return result;
         } finally {
-            appData.caches[4] = oldParam;
-            appData.caches[3] = oldAction;
+            appData.caches[EMAP_PARAM] = oldParam;
+            appData.caches[EMAP_ACTION] = oldAction;
         }
     }
 

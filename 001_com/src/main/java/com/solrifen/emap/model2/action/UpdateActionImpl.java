@@ -70,16 +70,16 @@ class UpdateActionImpl extends BaseAction implements IUpdateAction, IActionCreat
     public int executeUpdate(DaoParam param) {
         Update update = getUpdate(param);
         AppData appData = AppData.getCurrentData();
-        Object last1 = appData.caches[4];
-        Object last2 = appData.caches[3];
+        Object last1 = appData.caches[EMAP_PARAM];
+        Object last2 = appData.caches[EMAP_ACTION];
         try {
-            appData.caches[4] = param;
-            appData.caches[3] = this;
+            appData.caches[EMAP_PARAM] = param;
+            appData.caches[EMAP_ACTION] = this;
             daoService.setParams(update, param.getParams(false), appData);
             return daoService.doUpdate(update, appData);
         } finally {
-            appData.caches[4] = last1;
-            appData.caches[3] = last2;
+            appData.caches[EMAP_PARAM] = last1;
+            appData.caches[EMAP_ACTION] = last2;
         }
     }
 

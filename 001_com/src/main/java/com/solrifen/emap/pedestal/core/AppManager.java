@@ -873,7 +873,7 @@ public class AppManager implements InitializingBean, ISysConst {
 	 * 根据AppData的信息获取对应应用, 若应用不存在, 则返回根应用.
 	 */
 	public static IEmapApp currentApp(AppData appData) {
-		IEmapApp app = (IEmapApp) appData.caches[10];
+		IEmapApp app = (IEmapApp) appData.caches[CURRENT_APP];
 		return app == null ? getInstance().getRootApp(false) : app;
 	}
 

@@ -61,8 +61,8 @@ class EnvCallabale<T> implements Callable<T>, ISysConst {
             appData = AppData.getCurrentData();
         } else {
             appData = nowData;
-            oldContainer = appData.caches[5];
-            appData.caches[5] = null;
+            oldContainer = appData.caches[TRANSACTION_CONTAINER];
+            appData.caches[TRANSACTION_CONTAINER] = null;
             threadCache = ThreadCache.getInstance();
             threadCache.setProperty("eterna.model.APP_DATA", appData);
         }
@@ -72,15 +72,15 @@ class EnvCallabale<T> implements Callable<T>, ISysConst {
                         "callable-thread", app.getName(), base.getClass().getName());
                 EnvironmentInfo.initEnvData(appData, app, null);
             } else {
-                oldUser = appData.caches[0];
-                appData.caches[0] = null;
+                oldUser = appData.caches[AUTH_USER];
+                appData.caches[AUTH_USER] = null;
                 if (user != null) {
                     CurrentThread.init(user);
                 } else {
                     CurrentThread.initAdmin(appData);
                 }
                 IUser tmpUser = CurrentThread.getUser();
-                appData.caches[0] = (tmpUser == null ? NULL_USER : tmpUser);
+                appData.caches[AUTH_USER] = (tmpUser == null ? NULL_USER : tmpUser);
             }
             return AppManager.call(app, new IAppCallback<T>() {
                 @Override
@@ -109,8 +109,8 @@ class EnvCallabale<T> implements Callable<T>, ISysConst {
             daoService.endTrans(appData, success);
             CurrentThread.clear();
         } finally {
-            appData.caches[5] = oldContainer;
-            appData.caches[0] = oldUser;
+            appData.caches[TRANSACTION_CONTAINER] = oldContainer;
+            appData.caches[AUTH_USER] = oldUser;
             threadCache.removeProperty("eterna.model.APP_DATA");
         }
     }
