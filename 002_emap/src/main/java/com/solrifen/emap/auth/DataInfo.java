@@ -292,7 +292,7 @@ public class DataInfo {
 			RowFactor rowFactor = getModelRowFactor(id, this.getModel());
 			String script = rowFactor.getScript();
 			// 类型255表示对所有动作类型都适用
-			if (rowFactor.getType() == 255) {
+			if (rowFactor.getType() == RowFactor.TYPE_ALL) {
 				scripts[0] = script;
 				scripts[1] = script;
 			} else {
@@ -333,7 +333,7 @@ public class DataInfo {
 			}
 			RowFactor rowFactor = getModelRowFactor(id, model);
 			String script = rowFactor.getScript();
-			if (rowFactor.getType() == 255) {
+			if (rowFactor.getType() == RowFactor.TYPE_ALL) {
 				appendScript(bufs, 0, script);
 				appendScript(bufs, 1, script);
 			} else {

@@ -88,7 +88,7 @@ public abstract class AbstractQueryAction<T> extends BaseAction implements IQuer
 			if (typeGET) {
 				param.setPageNum(query.getFactory().getSearchAttributes().pageStart);
 				param.setPageSize(1);
-				query.setTotalCountModel(-2);
+				query.setTotalCountModel(DaoParam.TOTAL_COUNT_MODEL_NONE);
 			}
 			appData.caches[EMAP_PARAM] = param;
 			appData.caches[EMAP_ACTION] = this;

@@ -5,6 +5,7 @@ import com.solrifen.emap.auth.RowFactor;
 import com.solrifen.emap.biz.ws.WebServiceCreater;
 import com.solrifen.emap.dao.AbstractDaoAction;
 import com.solrifen.emap.dao.ConditionConfig;
+import com.solrifen.emap.dao.DaoParam;
 import com.solrifen.emap.dao.EmapQuery;
 import com.solrifen.emap.dao.EmapUpdate;
 import com.solrifen.emap.dao.IEmapDao;
@@ -312,11 +313,11 @@ public class ActionGenerator extends AbstractGenerator
 	 */
 	public void setTotalCountType(String type) {
 		if ("auto".equalsIgnoreCase(type)) {
-			totalCountType = -1;
+			totalCountType = DaoParam.TOTAL_COUNT_MODEL_AUTO;
 		} else if ("count".equalsIgnoreCase(type)) {
-			totalCountType = -3;
+			totalCountType = DaoParam.TOTAL_COUNT_MODEL_COUNT;
 		} else {
-			totalCountType = -2;
+			totalCountType = DaoParam.TOTAL_COUNT_MODEL_NONE;
 		}
 	}
 
@@ -443,7 +444,7 @@ public class ActionGenerator extends AbstractGenerator
 	 */
 	private void initDaoAction() {
 		if (totalCountType == 0) {
-			totalCountType = -3;
+			totalCountType = DaoParam.TOTAL_COUNT_MODEL_COUNT;
 		}
 		if (StringTool.isEmpty(script)) {
 			throw new EternaException("The action [" + this.getName()

@@ -69,9 +69,9 @@ public class DataModelQueryActionImpl<T> extends AbstractQueryAction<T>
         Query q = this.getDao(param, container, paramQueryId, conditionQueryId, false);
         int pageSize = param.getPageSize();
         if (pageSize == 1000 || pageSize == 1) {
-            q.setTotalCountModel(-2);
+            q.setTotalCountModel(DaoParam.TOTAL_COUNT_MODEL_NONE);
         } else {
-            q.setTotalCountModel(-3);
+            q.setTotalCountModel(DaoParam.TOTAL_COUNT_MODEL_COUNT);
         }
         return q;
     }
