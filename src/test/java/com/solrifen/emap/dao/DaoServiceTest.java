@@ -33,7 +33,7 @@ import self.micromagic.eterna.model.AppData;
 import self.micromagic.eterna.share.EternaFactory;
 
 /**
- * Job 15: DaoService over the default data source (H2) of the started platform.
+ * DaoService over the default data source (H2) of the started platform.
  */
 public class DaoServiceTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.solrifen.emap.EmapServer;
 
 /**
- * Job 3: EmapDispatcherServlet asks the auth context whether the request may pass: a guest who may not is sent to
+ * EmapDispatcherServlet asks the auth context whether the request may pass: a guest who may not is sent to
  * the login page, anyone else gets 403. The context is the sign-in sys app's (apps/emapAuth): its users sign in
  * by HTTP Basic; it decides from the demo app's config: the page's permissionLevel, the guest paths and the roles
  * of config/permission.xml.

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.solrifen.emap.EmapServer;
 
 /**
- * Job 5: /sys/{app}/{path}/{page}/{action}.do runs the page's action (ActionProcessor) and answers {code,datas}.
+ * /sys/{app}/{path}/{page}/{action}.do runs the page's action (ActionProcessor) and answers {code,datas}.
  */
 public class PageActionTest {
 

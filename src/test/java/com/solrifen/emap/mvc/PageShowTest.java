@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.solrifen.emap.EmapServer;
 
 /**
- * Job 4: GET /sys/{app}/{path}/{page}.do shows a page: its JSP, or its meta as JSON/JSONP with *json.
+ * GET /sys/{app}/{path}/{page}.do shows a page: its JSP, or its meta as JSON/JSONP with *json.
  */
 public class PageShowTest {
 

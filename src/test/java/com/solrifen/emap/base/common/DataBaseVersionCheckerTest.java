@@ -27,7 +27,7 @@ import com.solrifen.emap.pedestal.core.AppManageService;
 import self.micromagic.eterna.share.EternaException;
 
 /**
- * Job 16: database versions of the platform (cp:/com/solrifen/emap/db/) at start and of an app (cp:/db/).
+ * Database versions of the platform (cp:/com/solrifen/emap/db/) at start and of an app (cp:/db/).
  */
 public class DataBaseVersionCheckerTest {
 

@@ -31,7 +31,7 @@ import self.micromagic.eterna.dao.Update;
 import self.micromagic.eterna.share.EternaFactory;
 
 /**
- * Job 9: cluster sync through the platform's tables; rows of "another server" are written as it would.
+ * Cluster sync through the platform's tables; rows of "another server" are written as it would.
  */
 public class AppSyncTaskTest {
 
