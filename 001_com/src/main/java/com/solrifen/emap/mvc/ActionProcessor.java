@@ -304,7 +304,7 @@ public class ActionProcessor {
         Object pv = paramMap.get(n);
         v = pv instanceof Object[] ? (Object[]) pv : new Object[] {pv};
       }
-      if (v != null || paramMap.containsKey(n)) {
+      if (v != null) {
         mv[i] = v;
         if (v.length > 1) {
           if (count == -1) {

@@ -97,10 +97,10 @@ public abstract class AbstractQueryAction<T> extends BaseAction implements IQuer
 			if (useResultIterator) {
 				return result;
 			}
-			QueryResult<T> qResult = result == null ? null : new QueryResult<T>(this.rowType, result);
-			if (qResult == null) {
+			if (result == null) {
 				return null;
 			}
+			QueryResult<T> qResult = new QueryResult<T>(this.rowType, result);
 			if (typeGET) {
 				qResult.setPageNum(DaoParam.PAGE_START_NUM);
 				qResult.setPageSize(1);
