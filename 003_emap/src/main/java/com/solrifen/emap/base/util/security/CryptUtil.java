@@ -22,7 +22,10 @@ public class CryptUtil {
 
     private static String ALGORITHM_DES = "DES";
 
-    private static String PASSWORD = "CHANGE_ME";
+    /**
+     * 默认密码, 通过配置项crypt.password设置(emap.properties或系统属性)。
+     */
+    private static String PASSWORD = EmapTool.getProperty("crypt.password");
 
     private CryptUtil() {
     }
